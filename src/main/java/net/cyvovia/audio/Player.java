@@ -1,0 +1,9 @@
+package net.cyvovia.audio;
+
+interface Player {
+ 
+  public void start();
+ 
+  public void requestStop();
+
+}

@@ -1,0 +1,11 @@
+package net.cyvovia.metadata;
+
+public interface MetadataRequestCallback {
+	/**
+	 * Receives the response body with its line breaks removed, since lines are joined without
+	 * separators.
+	 */
+	public void gotMetadata(String iTADable);
+
+	public void notGotMetadata();
+}
