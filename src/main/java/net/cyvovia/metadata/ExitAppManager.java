@@ -67,8 +67,6 @@ public class ExitAppManager {
   
   public static void exitApp() {
 
-    // runFinalizersOnExit is deprecated and may be unsupported on newer runtimes.
-    System.runFinalizersOnExit(true);
     // The service is unbound and stopped only on the first pass. A later call while finishing
     // would unbind twice, which throws.
     if (!RootStub.getInstance().isFinishing()) {

@@ -886,7 +886,7 @@ public class SocialDataManager {
 	                	if(socialMode == SocialMode.TWITTER){
 		        			Twitter twitter = TwitterSessionManager.getTwitter();
 		        			if(twitter != null){
-		        				ResponseList<Status> timeline = null;
+		        				ResponseList timeline = null;
 		        				try {
 		        					if(feedMode == FeedMode.STATION){
 		        						Manifest manifest =  ManifestManager.getManifest();

@@ -1,0 +1,77 @@
+package net.cyvovia;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+
+import net.cyvovia.audio.AudioStreamer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * The host's part for the app's service, as Android does it on a device: the first start or bind
+ * of AudioStreamer creates it, a bind delivers its binder to the connection on the main looper,
+ * and stopping it destroys it. Named in robolectric.properties.
+ */
+public class HostApplication extends Application {
+
+	/** The running AudioStreamer, or null. */
+	public static ServiceController<AudioStreamer> streamer;
+
+	private static boolean isStreamer(Intent intent) {
+		return intent.getComponent() != null
+				&& AudioStreamer.class.getName().equals(intent.getComponent().getClassName());
+	}
+
+	private static ServiceController<AudioStreamer> ensure(Intent intent) {
+		if (streamer == null) {
+			streamer = Robolectric.buildService(AudioStreamer.class, intent).create();
+		}
+		return streamer;
+	}
+
+	@Override
+	public ComponentName startService(Intent intent) {
+		if (!isStreamer(intent)) {
+			return super.startService(intent);
+		}
+		ensure(intent).startCommand(0, 1);
+		return intent.getComponent();
+	}
+
+	@Override
+	public boolean bindService(final Intent intent, final ServiceConnection connection, int flags) {
+		if (!isStreamer(intent)) {
+			return super.bindService(intent, connection, flags);
+		}
+		final IBinder binder = ensure(intent).get().onBind(intent);
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				connection.onServiceConnected(intent.getComponent(), binder);
+			}
+		});
+		return true;
+	}
+
+	@Override
+	public void unbindService(ServiceConnection connection) {
+		if (streamer == null) {
+			super.unbindService(connection);
+		}
+	}
+
+	@Override
+	public boolean stopService(Intent intent) {
+		if (!isStreamer(intent) || streamer == null) {
+			return super.stopService(intent);
+		}
+		streamer.destroy();
+		streamer = null;
+		return true;
+	}
+}
