@@ -2,6 +2,9 @@ package net.cyvovia;
 
 import java.io.File;
 
+import net.cyvovia.root.RootStub;
+import net.cyvovia.tracking.LCNotificationCenter;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,6 +14,8 @@ import org.robolectric.annotation.GraphicsMode;
  * The start command (see README): runs the app under Robolectric, its host, for launch.seconds
  * (default 20) and saves a screenshot of the window to launch.screenshot (default
  * target/screenshot.png). launch.server=false starts it without the station stand-in server.
+ * After the splash, launch.tab selects a tab by its id as the tab bar does, and launch.events
+ * (comma separated) posts events as the app's controls do, one a second.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -19,7 +24,20 @@ public class Launcher {
 	@Test
 	public void launch() throws Exception {
 		AppHost host = AppHost.start(!"false".equals(System.getProperty("launch.server")));
-		AppHost.run(Long.getLong("launch.seconds", 20) * 1000);
+		long end = System.currentTimeMillis() + Long.getLong("launch.seconds", 20) * 1000;
+		AppHost.run(5000);
+		String tab = System.getProperty("launch.tab");
+		if (tab != null) {
+			RootStub.getInstance().getTabView().setCurrentTabByTag(tab);
+		}
+		String events = System.getProperty("launch.events", "");
+		for (String event : events.split(",")) {
+			if (!event.isEmpty()) {
+				LCNotificationCenter.getDefault().postNotification(event.trim(), null, Launcher.class);
+				AppHost.run(1000);
+			}
+		}
+		AppHost.run(Math.max(0, end - System.currentTimeMillis()));
 		File shot = new File(System.getProperty("launch.screenshot", "target/screenshot.png"));
 		host.screenshot(shot);
 		System.out.println("Screenshot saved to " + shot.getAbsolutePath());
