@@ -70,6 +70,8 @@ public class StationServer {
 	}
 
 	private void registerAll() {
+		StreamStation.register(this);
+		MetadataStation.register(this);
 	}
 
 	public void handle(String path, HttpHandler handler) {

@@ -38,7 +38,8 @@ public class RootBroadcastReceiver extends BroadcastReceiver {
 
 	// Fields
 	
-	private static boolean listenToAudioIntent = true;
+	/** This app's own broadcasts sent and not yet received; each is skipped once it arrives. */
+	private static int ownBroadcastsPending = 0;
 
 	// Singleton
 	
@@ -49,20 +50,26 @@ public class RootBroadcastReceiver extends BroadcastReceiver {
 	// Implement BroadcastReceiver
 	
 	public void onReceive(Context context, Intent intent) {
-		if (listenToAudioIntent) {
-			AudioStreamer streamer = RootStub.getStreamer();
-			if (streamer != null)
-				streamer.stop();
+		synchronized (RootBroadcastReceiver.class) {
+			// One pending own broadcast is used up by each receipt, so two quick starts (e.g. a
+			// restart) do not stop this app's stream when their broadcasts arrive later.
+			if (ownBroadcastsPending > 0) {
+				ownBroadcastsPending--;
+				return;
+			}
 		}
-		// Resets after each receipt, so only the next broadcast after fireAudioStarted is ignored.
-		listenToAudioIntent = true;
+		AudioStreamer streamer = RootStub.getStreamer();
+		if (streamer != null)
+			streamer.stop();
 	}
 	
 	public static void fireAudioStarted() {
 		Intent audioStartedIntent = new Intent(RootBroadcastReceiver.AUDIO_STARTED_INTENT);
 		
-		// Cleared before sending so onReceive skips the stop for this app's own broadcast.
-		listenToAudioIntent = false;
+		// Counted before sending so onReceive skips the stop for this app's own broadcast.
+		synchronized (RootBroadcastReceiver.class) {
+			ownBroadcastsPending++;
+		}
 		RootStub.getInstance().sendBroadcast(audioStartedIntent);
 	}
 }
