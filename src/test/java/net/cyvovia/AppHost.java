@@ -37,6 +37,7 @@ public final class AppHost {
 		if (withServer) {
 			StationServer.start();
 		}
+		NewsMediaHost.registerStories();
 		AppHost host = new AppHost();
 		host.activity = Robolectric.buildActivity(RootStub.class).setup();
 		return host;

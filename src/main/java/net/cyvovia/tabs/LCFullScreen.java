@@ -296,7 +296,7 @@ public class LCFullScreen {
     /**
      * When we receive a message to show, we find the view to show and add it as
      * a sub-view of the Window which is the controlling container for the view.
-     * We then set the view to be visible.
+     * We then set the view to be visible and start its open transition.
      * 
      * @param notification
      */
@@ -322,6 +322,7 @@ public class LCFullScreen {
                     subDisplayable.setDataObject(notification.eventName, notification.eventContents);
                 }
                 onShow();
+                fullScreenView.startAnimation(openTransition);
             	} catch (ManifestException me) {
             		Log.w(LOG_TAG, "openFullScreen", me);
             	}
@@ -348,12 +349,16 @@ public class LCFullScreen {
     }
     
     /**
-     * When we receive a message to hide, we ask the root to close the full
-     * screen view if it has been built.
+     * When we receive a message to hide, we start the close transition and ask the
+     * root to close the full screen view if it has been built. The root then removes
+     * the view, which its parent keeps drawing until that transition ends.
      */
     public void closeFullScreen() {
         // A close event that arrives before any open does nothing.
         if (fullScreenView != null) {
+            RootStub.getInstance().runOnUiThread(new Runnable() {
+                public void run() { fullScreenView.startAnimation(closeTransition); }
+            });
             RootStub.getInstance().closeFullScreenView(fullScreenView, this);
         }
     }
