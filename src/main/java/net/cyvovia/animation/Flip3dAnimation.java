@@ -14,7 +14,9 @@ public class Flip3dAnimation extends Animation {
   private final float toDegrees;
   private final float centerX;
   private final float centerY;
-  private Camera camera;
+  // Made at once as well as in initialize: a close transition runs on a view its parent has
+  // already removed, and a host may step that animation before initializing it.
+  private Camera camera = new Camera();
 
   public Flip3dAnimation(float fromDegrees, float toDegrees, float centerX, float centerY) {
     this.fromDegrees = fromDegrees;
