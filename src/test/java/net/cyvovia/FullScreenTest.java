@@ -1,6 +1,7 @@
 package net.cyvovia;
 
 import static net.cyvovia.NewsTest.back;
+import static net.cyvovia.NewsTest.find;
 import static net.cyvovia.NewsTest.screen;
 import static net.cyvovia.NewsTest.tap;
 import static net.cyvovia.NewsTest.waitFor;
@@ -89,18 +90,4 @@ public class FullScreenTest {
 		return ReflectionHelpers.getField(ManifestManager.getManifest().getFullScreen(id), which);
 	}
 
-	private static <T> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 }
