@@ -1,5 +1,9 @@
 package net.cyvovia;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
 import java.io.File;
 
 import net.cyvovia.root.RootStub;
@@ -15,7 +19,8 @@ import org.robolectric.annotation.GraphicsMode;
  * (default 20) and saves a screenshot of the window to launch.screenshot (default
  * target/screenshot.png). launch.server=false starts it without the station stand-in server.
  * After the splash, launch.tab selects a tab by its id as the tab bar does, and launch.events
- * (comma separated) posts events as the app's controls do, one a second.
+ * (comma separated) posts events as the app's controls do, one a second; then launch.taps
+ * (x:y points of the 320x460 design grid, comma separated) taps the window there, one a second.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,9 +42,28 @@ public class Launcher {
 				AppHost.run(1000);
 			}
 		}
+		for (String tap : System.getProperty("launch.taps", "").split(",")) {
+			if (!tap.isEmpty()) {
+				AppHost.run(1000);
+				tap(tap.trim().split(":"));
+			}
+		}
 		AppHost.run(Math.max(0, end - System.currentTimeMillis()));
 		File shot = new File(System.getProperty("launch.screenshot", "target/screenshot.png"));
 		host.screenshot(shot);
 		System.out.println("Screenshot saved to " + shot.getAbsolutePath());
+	}
+
+	/** Taps the window with a finger at x:y of the 320x460 design grid. */
+	private static void tap(String[] xy) {
+		View root = RootStub.getInstance().getRootView();
+		int[] at = new int[2];
+		root.getLocationInWindow(at);
+		float x = at[0] + Float.parseFloat(xy[0]) * root.getWidth() / 320f;
+		float y = at[1] + Float.parseFloat(xy[1]) * root.getHeight() / 460f;
+		long now = SystemClock.uptimeMillis();
+		View decor = RootStub.getInstance().getWindow().getDecorView();
+		decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 }
