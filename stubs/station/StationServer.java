@@ -72,6 +72,7 @@ public class StationServer {
 	private void registerAll() {
 		StreamStation.register(this);
 		MetadataStation.register(this);
+		RssStation.register(this);
 	}
 
 	public void handle(String path, HttpHandler handler) {
