@@ -73,6 +73,7 @@ public class StationServer {
 		StreamStation.register(this);
 		MetadataStation.register(this);
 		RssStation.register(this);
+		SocialStation.register(this);
 	}
 
 	public void handle(String path, HttpHandler handler) {
