@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class StreamStation {
 
@@ -40,6 +41,9 @@ public class StreamStation {
 		}
 	}
 
+	/** The path of every listener connection so far, in order, as a stream server's listener log. */
+	private static final List<String> listenerLog = new CopyOnWriteArrayList<String>();
+
 	private final StationServer server;
 
 	private StreamStation(StationServer server) {
@@ -52,6 +56,11 @@ public class StreamStation {
 			server.handle("/stream/" + n + "/high", exchange -> station.stream(exchange, "stream-high.aac", 64));
 			server.handle("/stream/" + n + "/low", exchange -> station.stream(exchange, "stream-low.aac", 32));
 		}
+	}
+
+	/** The paths listeners have connected to so far, oldest first. */
+	public static List<String> listenerLog() {
+		return listenerLog;
 	}
 
 	/**
@@ -103,6 +112,7 @@ public class StreamStation {
 	private void stream(HttpExchange exchange, String audioFile, int kbps) throws IOException {
 		byte[] audio = Files.readAllBytes(server.dataFile(audioFile).toPath());
 		List<Entry> playlist = playlist();
+		listenerLog.add(exchange.getRequestURI().getPath());
 		int bytesPerSecond = kbps * 1000 / 8;
 
 		exchange.getResponseHeaders().set("Content-Type", "audio/aacp");
