@@ -113,6 +113,7 @@ public class StreamStation {
 		byte[] audio = Files.readAllBytes(server.dataFile(audioFile).toPath());
 		List<Entry> playlist = playlist();
 		listenerLog.add(exchange.getRequestURI().getPath());
+		System.out.println("Station stream: listener on " + exchange.getRequestURI().getPath());
 		int bytesPerSecond = kbps * 1000 / 8;
 
 		exchange.getResponseHeaders().set("Content-Type", "audio/aacp");
