@@ -70,6 +70,7 @@ public class StationServer {
 	}
 
 	private void registerAll() {
+		PagesStation.register(this);
 	}
 
 	public void handle(String path, HttpHandler handler) {

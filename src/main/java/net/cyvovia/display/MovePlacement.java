@@ -16,6 +16,7 @@ public class MovePlacement extends LCPlacement {
     private int y = 0;
     private int height = 0;
     private int width = 0;
+    private String displayableId;
 
     @Override
     public void initialize(JSONObject properties, Integer tag) throws ManifestException {
@@ -26,6 +27,7 @@ public class MovePlacement extends LCPlacement {
             y = properties.getInt("y");
             width = properties.getInt("w");
             height = properties.getInt("h");
+            displayableId = properties.getString("displayableId");
         } catch (JSONException jsone) {
             ManifestException me =
                 new ManifestException("Missing Property in CoordinatePlacement", jsone);
@@ -61,7 +63,7 @@ public class MovePlacement extends LCPlacement {
 
     @Override
     public String getDisplayableId() {
-        return null;
+        return displayableId;
     }
 
 }
