@@ -45,7 +45,7 @@ public class PagesWebTest {
 
 		// the station page is read through the app's HttpClient with the manifest's cookie, and
 		// the station's answer names the cookie it got
-		View station = open("SettingsTabItem", "Station page", "pagesStationScreen");
+		View station = open("SettingsTabItem", "Station", "pagesStationScreen");
 		ShadowWebView web = shadowOf(find(station, WebView.class).get(0));
 		assertTrue(AppHost.runUntil(() -> web.getLastLoadDataWithBaseURL() != null, 5000));
 		assertTrue(web.getLastLoadDataWithBaseURL().data,
