@@ -74,6 +74,7 @@ public class StationServer {
 		MetadataStation.register(this);
 		RssStation.register(this);
 		SocialStation.register(this);
+		PagesStation.register(this);
 	}
 
 	public void handle(String path, HttpHandler handler) {
