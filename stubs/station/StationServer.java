@@ -70,6 +70,8 @@ public class StationServer {
 	}
 
 	private void registerAll() {
+		ScheduleStation.register(this);
+		RatingStation.register(this);
 	}
 
 	public void handle(String path, HttpHandler handler) {
