@@ -70,6 +70,9 @@ public class StationServer {
 	}
 
 	private void registerAll() {
+		StreamStation.register(this);
+		MetadataStation.register(this);
+		RssStation.register(this);
 		ScheduleStation.register(this);
 		RatingStation.register(this);
 	}

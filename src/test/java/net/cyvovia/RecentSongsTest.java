@@ -23,7 +23,7 @@ public class RecentSongsTest {
 		SongFlow.lookupAnswers(SongFlow.song(1001, "Four Forty", "The Sine Waves", 4));
 		SongFlow.lookupAnswers(SongFlow.song(1002, "Six Sixty", "Harmonic Drift", 3));
 
-		SongFlow.tap("Recent songs");
+		SongFlow.tap("Recent");
 		assertTrue(AppHost.runUntil(() -> screen().contains("Four Forty"), 3000));
 		List<String> texts = screen();
 		// Each row: background, now mark, history mark, track, artist.

@@ -55,7 +55,7 @@ public class RestartTest {
 		AppHost.start(false);
 		AppHost.run(4500);
 
-		SongFlow.tap("Recent songs");
+		SongFlow.tap("Recent");
 		assertTrue(AppHost.runUntil(() -> screen("recentSongsScreen").contains("Four Forty"), 3000));
 		List<String> recent = screen("recentSongsScreen");
 		assertTrue(recent.indexOf("Six Sixty") < recent.indexOf("Four Forty"));
