@@ -5,6 +5,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import net.cyvovia.root.RootStub;
 import net.cyvovia.tracking.LCNotificationCenter;
@@ -12,6 +15,7 @@ import net.cyvovia.tracking.LCNotificationCenter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -21,6 +25,8 @@ import org.robolectric.annotation.GraphicsMode;
  * After the splash, launch.tab selects a tab by its id as the tab bar does, and launch.events
  * (comma separated) posts events as the app's controls do, one a second; then launch.taps
  * (x:y points of the 320x460 design grid, comma separated) taps the window there, one a second.
+ * launch.keep=DIR keeps the app's private files across runs, as a device does across restarts:
+ * they are copied from DIR before the start and back to DIR after the app is paused at the end.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,6 +34,11 @@ public class Launcher {
 
 	@Test
 	public void launch() throws Exception {
+		String keep = System.getProperty("launch.keep");
+		File filesDir = RuntimeEnvironment.getApplication().getFilesDir();
+		if (keep != null) {
+			copyFiles(new File(keep), filesDir);
+		}
 		AppHost host = AppHost.start(!"false".equals(System.getProperty("launch.server")));
 		long end = System.currentTimeMillis() + Long.getLong("launch.seconds", 20) * 1000;
 		AppHost.run(5000);
@@ -52,6 +63,10 @@ public class Launcher {
 		File shot = new File(System.getProperty("launch.screenshot", "target/screenshot.png"));
 		host.screenshot(shot);
 		System.out.println("Screenshot saved to " + shot.getAbsolutePath());
+		if (keep != null) {
+			host.activity.pause();
+			copyFiles(filesDir, new File(keep));
+		}
 	}
 
 	/** Taps the window with a finger at x:y of the 320x460 design grid. */
@@ -65,5 +80,15 @@ public class Launcher {
 		View decor = RootStub.getInstance().getWindow().getDecorView();
 		decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	private static void copyFiles(File from, File to) throws IOException {
+		to.mkdirs();
+		File[] files = from.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			if (files[i].isFile()) {
+				Files.copy(files[i].toPath(), new File(to, files[i].getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
 	}
 }
