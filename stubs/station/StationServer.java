@@ -75,6 +75,8 @@ public class StationServer {
 		RssStation.register(this);
 		SocialStation.register(this);
 		PagesStation.register(this);
+		ScheduleStation.register(this);
+		RatingStation.register(this);
 	}
 
 	public void handle(String path, HttpHandler handler) {
