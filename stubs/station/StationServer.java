@@ -70,6 +70,7 @@ public class StationServer {
 	}
 
 	private void registerAll() {
+		AppStation.register(this);
 	}
 
 	public void handle(String path, HttpHandler handler) {

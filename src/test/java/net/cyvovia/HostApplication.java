@@ -66,9 +66,18 @@ public class HostApplication extends Application {
 	}
 
 	@Override
-	public boolean stopService(Intent intent) {
+	public boolean stopService(final Intent intent) {
 		if (!isStreamer(intent) || streamer == null) {
 			return super.stopService(intent);
+		}
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			// As on a device, the service is destroyed on the main thread whoever stops it.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					stopService(intent);
+				}
+			});
+			return true;
 		}
 		streamer.destroy();
 		streamer = null;

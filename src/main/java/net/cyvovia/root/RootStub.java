@@ -878,6 +878,8 @@ public class RootStub extends Activity implements LCTabView.OnTabChangeListener,
 		
 		RateAppManager.saveState();
 		
+		LCNotificationCenter.saveState();
+		
 		super.onPause();
 	}
 
