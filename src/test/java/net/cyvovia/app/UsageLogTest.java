@@ -49,7 +49,7 @@ public class UsageLogTest {
 		for (int i = 0; i < 100; i++) {
 			center.postNotification("appStartupEvent", null, UsageLogTest.class);
 		}
-		assertTrue(AppHost.runUntil(() -> held().getInt("batches") > 0, 10000));
+		assertTrue(AppHost.runUntil(() -> held().optInt("batches") > 0, 10000));
 		JSONArray events = held().getJSONArray("events");
 		assertTrue(events.toString().contains("\"eventSendSms\""));
 		assertTrue(events.toString().contains("\"appStartupEvent\""));
