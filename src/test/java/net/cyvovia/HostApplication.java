@@ -7,6 +7,7 @@ import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.Settings;
 
 import net.cyvovia.audio.AudioStreamer;
 
@@ -33,6 +34,13 @@ public class HostApplication extends Application {
 			streamer = Robolectric.buildService(AudioStreamer.class, intent).create();
 		}
 		return streamer;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		// Every device has an ANDROID_ID; Robolectric's settings start without one.
+		Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "5a17c0de2f9b8e41");
 	}
 
 	@Override

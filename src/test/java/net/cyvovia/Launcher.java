@@ -1,6 +1,11 @@
 package net.cyvovia;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
 
 import net.cyvovia.root.RootStub;
 import net.cyvovia.tracking.LCNotificationCenter;
@@ -8,6 +13,7 @@ import net.cyvovia.tracking.LCNotificationCenter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -15,7 +21,9 @@ import org.robolectric.annotation.GraphicsMode;
  * (default 20) and saves a screenshot of the window to launch.screenshot (default
  * target/screenshot.png). launch.server=false starts it without the station stand-in server.
  * After the splash, launch.tab selects a tab by its id as the tab bar does, and launch.events
- * (comma separated) posts events as the app's controls do, one a second.
+ * (comma separated) posts events as the app's controls do, one a second. launch.data=DIR keeps the
+ * app's data (files, cache, preferences) in DIR from one launch to the next, as a device does: it is
+ * copied in before the start and, after the app is paused at the end, copied back.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -23,6 +31,11 @@ public class Launcher {
 
 	@Test
 	public void launch() throws Exception {
+		String data = System.getProperty("launch.data");
+		File dataDir = RuntimeEnvironment.getApplication().getDataDir();
+		if (data != null) {
+			copy(new File(data), dataDir);
+		}
 		AppHost host = AppHost.start(!"false".equals(System.getProperty("launch.server")));
 		long end = System.currentTimeMillis() + Long.getLong("launch.seconds", 20) * 1000;
 		AppHost.run(5000);
@@ -41,5 +54,26 @@ public class Launcher {
 		File shot = new File(System.getProperty("launch.screenshot", "target/screenshot.png"));
 		host.screenshot(shot);
 		System.out.println("Screenshot saved to " + shot.getAbsolutePath());
+		if (data != null) {
+			host.activity.pause();
+			copy(dataDir, new File(data));
+		}
+	}
+
+	private static void copy(File from, File to) throws IOException {
+		if (!from.isDirectory()) {
+			return;
+		}
+		try (Stream<Path> paths = Files.walk(from.toPath())) {
+			for (Path path : (Iterable<Path>) paths::iterator) {
+				Path target = to.toPath().resolve(from.toPath().relativize(path).toString());
+				if (Files.isDirectory(path)) {
+					Files.createDirectories(target);
+				}
+				else {
+					Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
 	}
 }

@@ -49,7 +49,7 @@ public class AdsTest {
 		// The AdsWizz page finished loading: the app asks the script for the listener id, which the
 		// script hands back through the "callback" bridge.
 		WebView adsWizz = (WebView) field(AdsWizzManager.class, "webView").get(null);
-		shadowOf(adsWizz).performSuccessfulPageLoadClientCallbacks();
+		shadowOf(adsWizz).getWebViewClient().onPageFinished(adsWizz, "data:text/html,");
 		assertTrue(shadowOf(adsWizz).getLastLoadedUrl().startsWith("javascript:callback.wizzId("));
 		call(shadowOf(adsWizz).getJavascriptInterface("callback"), "wizzId", "listener-42");
 
