@@ -77,6 +77,7 @@ public class StationServer {
 		PagesStation.register(this);
 		ScheduleStation.register(this);
 		RatingStation.register(this);
+		AppStation.register(this);
 	}
 
 	public void handle(String path, HttpHandler handler) {

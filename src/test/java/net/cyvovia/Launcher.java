@@ -7,7 +7,9 @@ import android.view.View;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
 
 import net.cyvovia.root.RootStub;
 import net.cyvovia.tracking.LCNotificationCenter;
@@ -25,8 +27,9 @@ import org.robolectric.annotation.GraphicsMode;
  * After the splash, launch.tab selects a tab by its id as the tab bar does, and launch.events
  * (comma separated) posts events as the app's controls do, one a second; then launch.taps
  * (x:y points of the 320x460 design grid, comma separated) taps the window there, one a second.
- * launch.keep=DIR keeps the app's private files across runs, as a device does across restarts:
- * they are copied from DIR before the start and back to DIR after the app is paused at the end.
+ * launch.data=DIR keeps the app's data (files, cache, preferences) in DIR from one launch to the
+ * next, as a device does: it is copied in before the start and, after the app is paused at the
+ * end, copied back.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,10 +37,10 @@ public class Launcher {
 
 	@Test
 	public void launch() throws Exception {
-		String keep = System.getProperty("launch.keep");
-		File filesDir = RuntimeEnvironment.getApplication().getFilesDir();
-		if (keep != null) {
-			copyFiles(new File(keep), filesDir);
+		String data = System.getProperty("launch.data");
+		File dataDir = RuntimeEnvironment.getApplication().getDataDir();
+		if (data != null) {
+			copy(new File(data), dataDir);
 		}
 		AppHost host = AppHost.start(!"false".equals(System.getProperty("launch.server")));
 		long end = System.currentTimeMillis() + Long.getLong("launch.seconds", 20) * 1000;
@@ -63,9 +66,9 @@ public class Launcher {
 		File shot = new File(System.getProperty("launch.screenshot", "target/screenshot.png"));
 		host.screenshot(shot);
 		System.out.println("Screenshot saved to " + shot.getAbsolutePath());
-		if (keep != null) {
+		if (data != null) {
 			host.activity.pause();
-			copyFiles(filesDir, new File(keep));
+			copy(dataDir, new File(data));
 		}
 	}
 
@@ -82,12 +85,19 @@ public class Launcher {
 		decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
-	private static void copyFiles(File from, File to) throws IOException {
-		to.mkdirs();
-		File[] files = from.listFiles();
-		for (int i = 0; files != null && i < files.length; i++) {
-			if (files[i].isFile()) {
-				Files.copy(files[i].toPath(), new File(to, files[i].getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+	private static void copy(File from, File to) throws IOException {
+		if (!from.isDirectory()) {
+			return;
+		}
+		try (Stream<Path> paths = Files.walk(from.toPath())) {
+			for (Path path : (Iterable<Path>) paths::iterator) {
+				Path target = to.toPath().resolve(from.toPath().relativize(path).toString());
+				if (Files.isDirectory(path)) {
+					Files.createDirectories(target);
+				}
+				else {
+					Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
+				}
 			}
 		}
 	}
