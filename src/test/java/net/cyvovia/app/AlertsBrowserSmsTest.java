@@ -31,7 +31,7 @@ public class AlertsBrowserSmsTest {
 		AppHost.run(300);
 
 		// A plain alert shows its text.
-		AppJobs.tap(AppJobs.button("About"));
+		AppJobs.tap(AppJobs.button("About us"));
 		AlertDialog about = AppJobs.alert("KLJT FM 101.5, your hometown station.", 3000);
 		AppJobs.click(about, AlertDialog.BUTTON_POSITIVE);
 
