@@ -55,6 +55,9 @@ public class LCPickerView implements LCDisplayable, OnWheelScrollListener
 				{
 					// The snapshot is taken when the runnable runs, so it shows whatever
 					// selections holds at that moment.
+					// an open event before the wheel is built (e.g. the topics arriving at start)
+					// only keeps the data object; loadUIViewForManifest builds from it
+					if (view == null) return;
 					ArrayWheelAdapter<String> adapter =
 						new ArrayWheelAdapter<String>(RootStub.getInstance(), selections.toArray(new String[selections.size()]));
 					view.setViewAdapter(adapter);

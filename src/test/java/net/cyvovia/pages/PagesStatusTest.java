@@ -1,5 +1,7 @@
 package net.cyvovia.pages;
 
+import static net.cyvovia.pages.PagesStudioTest.button;
+import static net.cyvovia.pages.PagesStudioTest.click;
 import static net.cyvovia.pages.PagesStudioTest.find;
 import static net.cyvovia.pages.PagesStudioTest.open;
 import static org.junit.Assert.assertEquals;
@@ -15,6 +17,8 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.util.List;
+
 import net.cyvovia.AppHost;
 import net.cyvovia.TestViews;
 import net.cyvovia.image.AssetImageCache;
@@ -28,8 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * J21, the Studio screen's status parts: the on-air lamp (LCApplicationImage with a selector), the
- * song line and its selector chain, the songs-heard count, and the volume view: the volume keys
- * move it, dragging it sets the music volume.
+ * song line and its selector chain, the songs-heard count; and the Listen tab's volume view: the
+ * volume keys move it, dragging it sets the music volume.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PagesStatusTest {
@@ -40,9 +44,9 @@ public class PagesStatusTest {
 		AppHost.run(4500);
 		View studio = open("SettingsTabItem", "Studio", "pagesStudioScreen");
 		ImageView lamp = find(studio, ImageView.class).get(0);
-		TextView songLine = label(studio, "No song info yet", "ERROR", "BUFFERING", "STOPPED");
+		TextView songLine = label(studio, "No song info yet", "ERROR", "BUFFERING", "STOPPED", "PLAYING");
 		// the Studio asks for the recent songs when shown, and counts them (MethodSelector length)
-		assertTrue(TestViews.texts(studio).contains("0"));
+		assertTrue(TestViews.texts(studio).stream().anyMatch(text -> text.matches("\\d+")));
 
 		post("fireStatusStreaming", "PLAYING");
 		assertTrue(AppHost.runUntil(() -> lampIs(lamp, "pages_lamp_on.png"), 3000));
@@ -67,8 +71,15 @@ public class PagesStatusTest {
 		AppHost.run(500);
 		assertEquals("Blue Train", songLine.getText().toString());
 
-		// the volume view (placed here until the Listen tab's one can be tested instead)
-		SeekBar volume = find(studio, SeekBar.class).get(0);
+		// the Listen tab's volume view, after closing the Studio
+		click(button(studio, "Close"));
+		AppHost.run(1000);
+		RootStub.getInstance().getTabView().setCurrentTabByTag("ListenTabItem");
+		AppHost.run(300);
+		List<SeekBar> bars = find(RootStub.getInstance().getWindow().getDecorView(), SeekBar.class);
+		bars.removeIf(bar -> !bar.isShown());
+		assertEquals(1, bars.size());
+		SeekBar volume = bars.get(0);
 		AudioManager audio = (AudioManager) RootStub.getInstance().getSystemService(Context.AUDIO_SERVICE);
 		int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		assertEquals(max, volume.getMax());

@@ -3,6 +3,7 @@ package net.cyvovia.picker.adapters;
 import android.content.Context;
 import android.database.DataSetObserver;
 import android.graphics.Color;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -112,7 +113,11 @@ public class ArrayWheelAdapter<T> implements WheelViewAdapter {
 		textView.setTextColor(TEXT_COLOR);
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, TEXT_SIZE_SP);
 		textView.setGravity(Gravity.CENTER);
-		textView.setSingleLine(true);
+		// one line without setSingleLine: a single-line view scrolls horizontally and only brings
+		// its centred text into view in a pre-draw pass, which an item drawn by the wheel (never
+		// attached to a window) does not get, so it would draw nothing
+		textView.setMaxLines(1);
+		textView.setEllipsize(TextUtils.TruncateAt.END);
 		textView.setBackgroundColor(Color.TRANSPARENT);
 		return textView;
 	}
