@@ -1,6 +1,6 @@
 package net.cyvovia;
 
-import static net.cyvovia.StreamTestSupport.find;
+import static net.cyvovia.TestViews.withText;
 import static net.cyvovia.StreamTestSupport.screen;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -27,18 +27,18 @@ public class CallsTest {
 	@Test
 	public void callsAndOtherPlayersStopTheStream() throws Exception {
 		AppHost.start();
-		assertTrue(AppHost.runUntil(() -> find(screen(), "PLAYING") != null, 15000));
+		assertTrue(AppHost.runUntil(() -> withText(screen(), "PLAYING") != null, 15000));
 		Context app = RootStub.getInstance().getApplicationContext();
 		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
-		assertTrue(AppHost.runUntil(() -> find(screen(), "STOPPED") != null, 5000));
+		assertTrue(AppHost.runUntil(() -> withText(screen(), "STOPPED") != null, 5000));
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
-		assertTrue(AppHost.runUntil(() -> find(screen(), "PLAYING") != null, 15000));
+		assertTrue(AppHost.runUntil(() -> withText(screen(), "PLAYING") != null, 15000));
 
 		app.sendBroadcast(new Intent(RootBroadcastReceiver.AUDIO_STARTED_INTENT));
-		assertTrue(AppHost.runUntil(() -> find(screen(), "STOPPED") != null, 5000));
+		assertTrue(AppHost.runUntil(() -> withText(screen(), "STOPPED") != null, 5000));
 		AppHost.run(1000);
-		assertNotNull(find(screen(), "Play"));
+		assertNotNull(withText(screen(), "Play"));
 	}
 }

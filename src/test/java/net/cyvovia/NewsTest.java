@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -98,11 +96,7 @@ public class NewsTest {
 	static void tap(String text) {
 		View target = find(RootStub.getInstance().getRootView(), text);
 		assertNotNull("nothing to tap showing " + text, target);
-		long now = SystemClock.uptimeMillis();
-		float x = target.getWidth() / 2f;
-		float y = target.getHeight() / 2f;
-		target.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		target.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		TestViews.touch(target);
 		AppHost.run(500);
 	}
 

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -61,8 +59,11 @@ public class SocialTest {
 		compose("me please");
 		AppHost.runUntil(() -> !shows("Retweet"), 3000);
 
-		// Share this song, with the song object SongDataManager posts
+		// Share this song, with the song object SongDataManager posts (the live stream stopped, so
+		// that its own songs do not take its place)
 		showTab("ListenTabItem");
+		LCNotificationCenter.getDefault().postNotification("fireStopEvent", null, SocialTest.class);
+		AppHost.run(1000);
 		JSONObject song = new JSONObject().put("liquidID", -1).put("artistName", "Night Owls")
 				.put("trackName", "Moonlight Drive").put("collectionName", "After Hours");
 		LCNotificationCenter.getDefault().postNotification("eventSongUpdateReady", song, SocialTest.class);
@@ -182,9 +183,7 @@ public class SocialTest {
 	static void tap(String title) {
 		AppHost.runUntil(() -> shows(title), 5000);
 		View button = find(root(), title);
-		long now = SystemClock.uptimeMillis();
-		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+		TestViews.touch(button);
 		AppHost.run(300);
 	}
 

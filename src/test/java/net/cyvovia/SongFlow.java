@@ -2,11 +2,7 @@ package net.cyvovia;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -46,37 +42,16 @@ final class SongFlow {
 		return TestViews.texts(RootStub.getInstance().getWindow().getDecorView());
 	}
 
-	/** The first visible TextView (a label or button) showing exactly the text. */
-	static TextView withText(View view, String text) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return (TextView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				TextView found = withText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** Presses and releases the control showing the text, as a finger does. */
 	static void tap(String text) {
-		View view = withText(RootStub.getInstance().getWindow().getDecorView(), text);
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+		View view = TestViews.withText(RootStub.getInstance().getWindow().getDecorView(), text);
+		TestViews.touch(view);
 		AppHost.run(800);
 	}
 
 	/** The RGB colour at the middle of the control's background image. */
 	static int backgroundColour(String text) {
-		View view = withText(RootStub.getInstance().getWindow().getDecorView(), text);
+		View view = TestViews.withText(RootStub.getInstance().getWindow().getDecorView(), text);
 		Bitmap bitmap = ((BitmapDrawable) view.getBackground()).getBitmap();
 		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) & 0xFFFFFF;
 	}

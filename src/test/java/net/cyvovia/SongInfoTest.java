@@ -1,6 +1,6 @@
 package net.cyvovia;
 
-import static net.cyvovia.StreamTestSupport.find;
+import static net.cyvovia.TestViews.withText;
 import static net.cyvovia.StreamTestSupport.screen;
 import static net.cyvovia.StreamTestSupport.tap;
 import static org.junit.Assert.assertEquals;
@@ -29,15 +29,15 @@ public class SongInfoTest {
 	@Test
 	public void songInfoFillsTheListenTab() throws Exception {
 		AppHost.start();
-		assertTrue(AppHost.runUntil(() -> find(screen(), "Stop") != null, 15000));
+		assertTrue(AppHost.runUntil(() -> withText(screen(), "Stop") != null, 15000));
 		// Play starts the stream from its first playlist entry.
-		tap(find(screen(), "Stop"));
-		assertTrue(AppHost.runUntil(() -> find(screen(), "Play") != null, 5000));
+		tap(withText(screen(), "Stop"));
+		assertTrue(AppHost.runUntil(() -> withText(screen(), "Play") != null, 5000));
 		StreamTestSupport.Events events = new StreamTestSupport.Events("eventSongUpdateReady", "eventSongUpdateFailed",
 				"CommercialBreak");
-		tap(find(screen(), "Play"));
+		tap(withText(screen(), "Play"));
 
-		assertTrue(AppHost.runUntil(() -> find(screen(), "Four Forty") != null && find(screen(), "The Sine Waves") != null
+		assertTrue(AppHost.runUntil(() -> withText(screen(), "Four Forty") != null && withText(screen(), "The Sine Waves") != null
 				&& hasImageOfColour(screen(), 0xFFE04040), 15000));
 		JSONObject song = (JSONObject) events.last("eventSongUpdateReady");
 		assertEquals(1001, song.getInt("liquidID"));
@@ -46,7 +46,7 @@ public class SongInfoTest {
 		assertTrue(AppHost.runUntil(() -> events.contents("eventSongUpdateFailed").size() > 0, 15000));
 		assertEquals(1, events.contents("CommercialBreak").size());
 		assertNull(events.last("eventSongUpdateFailed"));
-		assertTrue(find(screen(), "Four Forty") != null);
+		assertTrue(withText(screen(), "Four Forty") != null);
 	}
 
 	/** Whether an image below the view shows the colour at its centre (album art is one colour). */

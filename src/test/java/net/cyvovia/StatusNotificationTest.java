@@ -1,6 +1,6 @@
 package net.cyvovia;
 
-import static net.cyvovia.StreamTestSupport.find;
+import static net.cyvovia.TestViews.withText;
 import static net.cyvovia.StreamTestSupport.screen;
 import static net.cyvovia.StreamTestSupport.tap;
 import static org.junit.Assert.assertTrue;
@@ -28,10 +28,10 @@ public class StatusNotificationTest {
 	@Test
 	public void notificationShowsStatusTitleAndArtist() throws Exception {
 		AppHost.start();
-		assertTrue(AppHost.runUntil(() -> find(screen(), "Stop") != null, 15000));
-		tap(find(screen(), "Stop"));
+		assertTrue(AppHost.runUntil(() -> withText(screen(), "Stop") != null, 15000));
+		tap(withText(screen(), "Stop"));
 		assertTrue(AppHost.runUntil(() -> notificationTexts().contains("Stopped"), 5000));
-		tap(find(screen(), "Play"));
+		tap(withText(screen(), "Play"));
 		assertTrue(AppHost.runUntil(() -> notificationTexts().containsAll(List.of("Playing", "Four Forty", "The Sine Waves")),
 				15000));
 	}

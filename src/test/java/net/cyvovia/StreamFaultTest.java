@@ -1,6 +1,6 @@
 package net.cyvovia;
 
-import static net.cyvovia.StreamTestSupport.find;
+import static net.cyvovia.TestViews.withText;
 import static net.cyvovia.StreamTestSupport.screen;
 import static net.cyvovia.StreamTestSupport.tap;
 import static org.junit.Assert.assertEquals;
@@ -23,12 +23,12 @@ public class StreamFaultTest {
 	@Test
 	public void unreachableServersGiveErrors() throws Exception {
 		AppHost.start(false);
-		assertTrue(AppHost.runUntil(() -> find(screen(), "ERROR") != null && find(screen(), "Play") != null, 15000));
+		assertTrue(AppHost.runUntil(() -> withText(screen(), "ERROR") != null && withText(screen(), "Play") != null, 15000));
 		StreamTestSupport.Events events = new StreamTestSupport.Events("fireStatusError", "eventSongUpdateFailed");
 
-		tap(find(screen(), "Play"));
+		tap(withText(screen(), "Play"));
 		assertTrue(AppHost.runUntil(() -> events.contents("fireStatusError").size() == 1, 5000));
-		assertTrue(find(screen(), "Play") != null);
+		assertTrue(withText(screen(), "Play") != null);
 
 		SongDataManager.getInstance().requestSongMetadataForTitle("Four Forty", "Pure Tones", "The Sine Waves", "MUS");
 		assertTrue(AppHost.runUntil(() -> events.contents("eventSongUpdateFailed").size() == 1, 10000));

@@ -1,7 +1,7 @@
 package net.cyvovia;
 
 import static net.cyvovia.StreamTestSupport.backgroundColour;
-import static net.cyvovia.StreamTestSupport.find;
+import static net.cyvovia.TestViews.withText;
 import static net.cyvovia.StreamTestSupport.screen;
 import static net.cyvovia.StreamTestSupport.tap;
 import static org.junit.Assert.assertEquals;
@@ -49,25 +49,25 @@ public class StreamPlaybackTest {
 		List<String> listeners = StreamStation.listenerLog();
 
 		// The app starts playing while it comes up, so the status is read from the screen here.
-		assertTrue(AppHost.runUntil(() -> sound.get() && find(screen(), "PLAYING") != null, 15000));
+		assertTrue(AppHost.runUntil(() -> sound.get() && withText(screen(), "PLAYING") != null, 15000));
 		assertEquals("/stream/1/high", listeners.get(listeners.size() - 1));
 
-		tap(find(screen(), "Stop"));
-		assertTrue(AppHost.runUntil(() -> find(screen(), "STOPPED") != null && find(screen(), "Play") != null, 5000));
+		tap(withText(screen(), "Stop"));
+		assertTrue(AppHost.runUntil(() -> withText(screen(), "STOPPED") != null && withText(screen(), "Play") != null, 5000));
 		sound.set(false);
-		tap(find(screen(), "Play"));
-		assertTrue(AppHost.runUntil(() -> sound.get() && find(screen(), "PLAYING") != null && find(screen(), "Stop") != null, 15000));
+		tap(withText(screen(), "Play"));
+		assertTrue(AppHost.runUntil(() -> sound.get() && withText(screen(), "PLAYING") != null && withText(screen(), "Stop") != null, 15000));
 		List<Object> statuses = events.contents("eventStreamingStatus");
 		assertEquals("[STOPPED, BUFFERING, PLAYING]", statuses.toString());
 
 		StartTest.tabButtons(RootStub.getInstance().getTabView()).get(4).performClick();
 		AppHost.run(300);
-		tap(find(screen(), "Stream 2"));
+		tap(withText(screen(), "Stream 2"));
 		assertTrue(AppHost.runUntil(() -> listeners.get(listeners.size() - 1).equals("/stream/2/high"), 5000));
-		tap(find(screen(), "Low"));
+		tap(withText(screen(), "Low"));
 		assertTrue(AppHost.runUntil(() -> listeners.get(listeners.size() - 1).equals("/stream/2/low")
 				&& "PLAYING".equals(events.last("eventStreamingStatus")), 15000));
-		assertEquals(SETTING_DOWN, backgroundColour(find(screen(), "Low")));
+		assertEquals(SETTING_DOWN, backgroundColour(withText(screen(), "Low")));
 
 		// The service goes away (saving the choice) and is created and bound again as at the next
 		// start, which shows the saved choice and connects to it first.
@@ -80,7 +80,7 @@ public class StreamPlaybackTest {
 		app.bindService(service, RootStub.getInstance(), Context.BIND_AUTO_CREATE);
 		assertTrue(AppHost.runUntil(() -> listeners.size() > connections && shown.posts.size() == 2, 5000));
 		assertEquals("/stream/2/low", listeners.get(connections));
-		assertEquals(SETTING_DOWN, backgroundColour(find(screen(), "Stream 2")));
-		assertTrue(backgroundColour(find(screen(), "Stream 1")) != SETTING_DOWN);
+		assertEquals(SETTING_DOWN, backgroundColour(withText(screen(), "Stream 2")));
+		assertTrue(backgroundColour(withText(screen(), "Stream 1")) != SETTING_DOWN);
 	}
 }

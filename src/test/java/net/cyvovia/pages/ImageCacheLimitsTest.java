@@ -44,6 +44,8 @@ public class ImageCacheLimitsTest {
 		File logoFile = RootStub.getInstance().getFileStreamPath(fileName(LOGO));
 
 		// size: the logo (expiring) is downloaded, the cache is then past 4 MB, so it goes at once
+		// (art the app downloaded at start may have swept already: the next sweep is let through)
+		sweepNow();
 		ImageCacheManager.requestImage(logo, new URL(LOGO), true);
 		assertTrue(AppHost.runUntil(() -> "1".equals(fetches()), 5000));
 		AppHost.run(1000);

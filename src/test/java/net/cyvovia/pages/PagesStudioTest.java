@@ -136,11 +136,7 @@ public class PagesStudioTest {
 
 	/** Taps a button as a finger would: the app's buttons post their events on touch up. */
 	static void click(View button) {
-		long t = SystemClock.uptimeMillis();
-		MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0);
-		MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0);
-		button.dispatchTouchEvent(down);
-		button.dispatchTouchEvent(up);
+		TestViews.touch(button);
 		AppHost.run(200);
 	}
 
