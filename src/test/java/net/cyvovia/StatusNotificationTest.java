@@ -30,7 +30,7 @@ public class StatusNotificationTest {
 		AppHost.start();
 		assertTrue(AppHost.runUntil(() -> withText(screen(), "Stop") != null, 15000));
 		tap(withText(screen(), "Stop"));
-		assertTrue(AppHost.runUntil(() -> notificationTexts().contains("Stopped"), 5000));
+		assertTrue(AppHost.runUntil(() -> notificationTexts().contains("Stopped") && withText(screen(), "Play") != null, 5000));
 		tap(withText(screen(), "Play"));
 		assertTrue(AppHost.runUntil(() -> notificationTexts().containsAll(List.of("Playing", "Four Forty", "The Sine Waves")),
 				15000));
