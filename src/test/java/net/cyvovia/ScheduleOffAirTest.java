@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.LocalDate;
 import java.time.format.TextStyle;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -50,7 +51,7 @@ public class ScheduleOffAirTest {
 		});
 		AppHost.run(4500);
 		RootStub.getInstance().getTabView().setCurrentTabByTag("ScheduleTabItem");
-		assertTrue(AppHost.runUntil(() -> SongFlow.screenTexts().contains("No show on air"), 8000));
+		assertTrue(AppHost.runUntil(() -> SongFlow.screenTexts().containsAll(List.of("No show on air", "Tomorrow Show")), 8000));
 		assertNull(ready.get());
 		assertEquals("Tomorrow Show", SongFlow.screenTexts().get(SongFlow.screenTexts().indexOf(tomorrow) + 2));
 	}
