@@ -3,6 +3,8 @@ package net.cyvovia.pages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -52,6 +54,9 @@ public class PagesStudioTest {
 
 		click(button(studio, "Topics"));
 		assertTrue(AppHost.runUntil(() -> wheel.getVisibility() == View.VISIBLE, 3000));
+		// frames of the screen draw the wheel again with the item views it keeps
+		draw(wheel);
+		draw(wheel);
 
 		// drag the wheel up by one item and let go: the second topic is picked
 		drag(wheel, 1);
@@ -94,6 +99,12 @@ public class PagesStudioTest {
 			&& screen[0].isShown() && !TestViews.texts(screen[0]).isEmpty(), 5000));
 		AppHost.run(1000);
 		return screen[0];
+	}
+
+	/** Draws the window to a bitmap, as a frame of the screen does. */
+	static void draw(View view) {
+		View decor = view.getRootView();
+		decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
 	static void listen(String... eventNames) {

@@ -119,6 +119,9 @@ public class ArrayWheelAdapter<T> implements WheelViewAdapter {
 		textView.setMaxLines(1);
 		textView.setEllipsize(TextUtils.TruncateAt.END);
 		textView.setBackgroundColor(Color.TRANSPARENT);
+		// the wheel lays the item out to its own size but never adds it to a parent; setText on a
+		// laid-out item, when it is reused, reads its layout params
+		textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		return textView;
 	}
 }
