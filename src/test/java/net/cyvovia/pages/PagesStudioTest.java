@@ -3,8 +3,6 @@ package net.cyvovia.pages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -42,7 +41,7 @@ public class PagesStudioTest {
 
 	@Test
 	public void pickerTopicFillsTheMessageFieldAndTheStateViewFollowsTheText() throws Exception {
-		AppHost.start();
+		AppHost host = AppHost.start();
 		AppHost.run(4500); // the splash
 		JSONArray topics = ManifestManager.getManifest().getConfig().getJSONArray("rssTopics");
 		String second = topics.getString(1);
@@ -55,8 +54,9 @@ public class PagesStudioTest {
 		click(button(studio, "Topics"));
 		assertTrue(AppHost.runUntil(() -> wheel.getVisibility() == View.VISIBLE, 3000));
 		// frames of the screen draw the wheel again with the item views it keeps
-		draw(wheel);
-		draw(wheel);
+		File shot = new File("target/studio-wheel.png");
+		host.screenshot(shot);
+		host.screenshot(shot);
 
 		// drag the wheel up by one item and let go: the second topic is picked
 		drag(wheel, 1);
@@ -99,12 +99,6 @@ public class PagesStudioTest {
 			&& screen[0].isShown() && !TestViews.texts(screen[0]).isEmpty(), 5000));
 		AppHost.run(1000);
 		return screen[0];
-	}
-
-	/** Draws the window to a bitmap, as a frame of the screen does. */
-	static void draw(View view) {
-		View decor = view.getRootView();
-		decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
 	static void listen(String... eventNames) {
