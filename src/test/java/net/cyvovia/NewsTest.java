@@ -12,21 +12,43 @@ import android.widget.Button;
 import android.widget.TableRow;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import net.cyvovia.root.RootStub;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * J11: the News tab lists the topics from Config and the server's stories for the Default topic,
  * a chosen topic and a topic group; opening a story marks it read, and its "Mark unread" button
- * takes the mark off again.
+ * takes the mark off again. Without the server every request is still answered, also those that
+ * follow a failed fetch within its two minutes. That case runs first, before the server is
+ * started, and in a sandbox of its own (another graphics mode), as a separate start.
  */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewsTest {
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aWithoutTheServerRequestsAfterAFailedFetchAreStillAnswered() throws Exception {
+		AppHost.start(false);
+		AppHost.run(500);
+		StartTest.tabButtons(RootStub.getInstance().getTabView()).get(2).performClick();
+		assertTrue(waitFor("Top Stories"));
+		// the startup's Default request and the tab's own have both come; a topic chosen after
+		// them, still within two minutes of the failed fetch, is answered too: its name heads
+		// the (empty) story list
+		AppHost.run(4000);
+		tap("Sports");
+		assertTrue(AppHost.runUntil(() -> Collections.frequency(screen(), "Sports") == 2, 5000));
+	}
 
 	@Test
 	public void listsTopicsAndStoriesAndMarksStoriesReadAndUnread() throws Exception {

@@ -194,21 +194,26 @@ public class ImageCacheManager {
                             // cached.
                             final FileOutputStream fos =
                                 RootStub.getInstance().openFileOutput(filename, Context.MODE_PRIVATE);
-                                
-                            final URLConnection connection = request.requestURL.openConnection();
-                            connection.setConnectTimeout(120000);
-                            connection.setReadTimeout(120000);
-                            
-                            final InputStream imageFileInput = connection.getInputStream();
+                            try {
+                                final URLConnection connection = request.requestURL.openConnection();
+                                connection.setConnectTimeout(120000);
+                                connection.setReadTimeout(120000);
 
-                            int readByte;
-                            // Reads one byte at a time; the stream is unbuffered.
-                            while((readByte = imageFileInput.read()) != -1) {
-                                fos.write(readByte);
+                                final InputStream imageFileInput = connection.getInputStream();
+                                try {
+                                    int readByte;
+                                    // Reads one byte at a time; the stream is unbuffered.
+                                    while((readByte = imageFileInput.read()) != -1) {
+                                        fos.write(readByte);
+                                    }
+                                }
+                                finally {
+                                    imageFileInput.close();
+                                }
                             }
-
-                            imageFileInput.close();
-                            fos.close();
+                            finally {
+                                fos.close();
+                            }
 
                             image = BitmapFactory.decodeFile(
                                 RootStub.getInstance().getFileStreamPath(filename).getAbsolutePath()

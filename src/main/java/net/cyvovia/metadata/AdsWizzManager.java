@@ -30,8 +30,8 @@ public class AdsWizzManager
 		private static final String AD_URL_PREPEND = "http://radio-station.adswizz.example/www/delivery/afr.php?zoneid=YOUR_ZONE_ID&cb=";
 		private static final String ADSWIZZ_PRELOAD = "<html>"
 				+ "<head>"
-				+ "<script type='text/javascript' src='http://cdn.adswizz.com/adswizz/js/SynchroClient2.js'></script>"
-				+ "<script type='text/javascript' src='http://synchrobox.adswizz.com/register2.php'></script>"
+				+ "<script type='text/javascript' src='https://cdn.adswizz.com/adswizz/js/SynchroClient2.js'></script>"
+				+ "<script type='text/javascript' src='https://synchrobox.adswizz.com/register2.php'></script>"
 				+ "</head><body>something</body></html>";
 		private static final String WIZZID_FUNCTION = "com_adswizz_synchro_getListnerId";
 		private static final String DECORATE_FUNCTION = "com_adswizz_synchro_decorateUrl";

@@ -180,14 +180,17 @@ public class MetadataRequest {
 										connection.getInputStream(), Charset
 												.forName("UTF-8")));
 						StringBuffer buffer = new StringBuffer();
-						while (true) {
-							String line = urlReader.readLine();
-							if (line == null) {
-								break;
+						try {
+							while (true) {
+								String line = urlReader.readLine();
+								if (line == null) {
+									break;
+								}
+								buffer.append(line);
 							}
-							buffer.append(line);
+						} finally {
+							urlReader.close();
 						}
-						urlReader.close();
 						request.callback.gotMetadata(buffer.toString());
 					} catch (IOException ioe) {
 						Log.w(LOG_TAG, "MetadataRequestRunnable", ioe);

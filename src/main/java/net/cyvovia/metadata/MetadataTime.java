@@ -57,8 +57,12 @@ class MetadataTime {
 					connection.connect();
 					BufferedReader urlReader = new BufferedReader(
 							new InputStreamReader(connection.getInputStream()));
-					String timeStr = urlReader.readLine();
-					urlReader.close();
+					String timeStr;
+					try {
+						timeStr = urlReader.readLine();
+					} finally {
+						urlReader.close();
+					}
 					// The server's first line must match timeFormat exactly, in GMT; otherwise
 					// parsing fails and the old offset is kept.
 					long serverTime = timeFormat.parse(timeStr).getTime();

@@ -83,8 +83,8 @@ public class RSSDataManager {
         gotMetadata(final String rssDataString) {
             try {
                 // The new dictionary is parsed before taking the lock, so a malformed payload
-                // leaves the old data in place. It also leaves the pending requests queued,
-                // because no notGotMetadata follows the JSONException.
+                // leaves the old data in place; the pending requests are then answered as on a
+                // failed fetch.
                 final JSONObject newTopicToTopicArrOfStoryDict = 
                     new JSONObject(new JSONTokener(rssDataString));
                 synchronized (RSSDataManager.this) {
@@ -117,6 +117,7 @@ public class RSSDataManager {
                 }
             } catch (JSONException jsone) {
                 Log.w(LOG_TAG, "gotMetadata", jsone);
+                notGotMetadata();
             }
         }
 
@@ -258,7 +259,7 @@ public class RSSDataManager {
                     // Sets "ordinal" on each posted story, which also writes it into the shared
                     // dictionary, since the stories are the same objects. This runs outside the
                     // lock.
-                    rssDataArr.getJSONObject(i).put("ordinal", 1);
+                    rssDataArr.getJSONObject(i).put("ordinal", i);
                 }
                 LCNotificationCenter.getDefault().
                     postNotification(responseEventName,
@@ -286,9 +287,13 @@ public class RSSDataManager {
     requestRssFromServer(__RSSPendingRequest request) {
         synchronized (this) {
             final long current = System.currentTimeMillis();
+            // Every fetch's end clears the pending requests, so a fetch is running exactly while
+            // some are pending.
+            final boolean fetchRunning = !this.pendingRequests.isEmpty();
             this.pendingRequests.add(request);
-            // Throttles fetches to one per 120 seconds. A request inside that window is only
-            // queued and is answered when the fetch already running finishes.
+            // Throttles fetches to one per 120 seconds. A request inside that window is queued
+            // and answered when the fetch still running finishes, or at once from the held data
+            // when that fetch has already failed.
             if ((current - this.requestStarted) > (120 * 1000)) {
                 this.requestStarted = current;
                 final Manifest manifest = ManifestManager.getManifest();
@@ -318,6 +323,8 @@ public class RSSDataManager {
                         this.metadataCallback.notGotMetadata();
                     }
                 }
+            } else if (!fetchRunning) {
+                this.metadataCallback.notGotMetadata();
             }
         }
     }
@@ -544,13 +551,16 @@ public class RSSDataManager {
             try {
                 final FileInputStream fis = 
                     RootStub.getInstance().openFileInput("RSSDataManager.dat");
-                // available() is taken as the whole file size for this local file. A single read
-                // may still return fewer bytes, so the parse can fail.
-                final byte[] buffer = new byte[fis.available()];
-                fis.read(buffer);
-                manager.topicToTopicArrOfStoryDict =
-                    new JSONObject(new JSONTokener(new String(buffer, "UTF-8")));
-                fis.close();
+                try {
+                    // available() is taken as the whole file size for this local file. A single
+                    // read may still return fewer bytes, so the parse can fail.
+                    final byte[] buffer = new byte[fis.available()];
+                    fis.read(buffer);
+                    manager.topicToTopicArrOfStoryDict =
+                        new JSONObject(new JSONTokener(new String(buffer, "UTF-8")));
+                } finally {
+                    fis.close();
+                }
                 // Dated thirteen minutes ago so the cache is already past the ten-minute freshness
                 // window: it can serve replies, but the first request still triggers a fetch.
                 manager.lastDownloaded = System.currentTimeMillis() - (13 * 60 * 1000);
@@ -640,8 +650,11 @@ public class RSSDataManager {
                                                               Context.MODE_PRIVATE);
                     // getBytes() uses the platform charset, while loadManager decodes as UTF-8;
                     // the two match only where the default is UTF-8, as on Android.
-                    fos.write(manager.topicToTopicArrOfStoryDict.toString().getBytes());
-                    fos.close();
+                    try {
+                        fos.write(manager.topicToTopicArrOfStoryDict.toString().getBytes());
+                    } finally {
+                        fos.close();
+                    }
                 } catch (IOException ioe) {
                     Log.w(LOG_TAG, "saveState", ioe);
                 }

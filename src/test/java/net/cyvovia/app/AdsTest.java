@@ -1,6 +1,7 @@
 package net.cyvovia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,6 +50,8 @@ public class AdsTest {
 		// The AdsWizz page finished loading: the app asks the script for the listener id, which the
 		// script hands back through the "callback" bridge.
 		WebView adsWizz = (WebView) field(AdsWizzManager.class, "webView").get(null);
+		// The page can call the bridge, so its scripts come over https only.
+		assertFalse(shadowOf(adsWizz).getLastLoadData().data.contains("src='http:"));
 		shadowOf(adsWizz).getWebViewClient().onPageFinished(adsWizz, "data:text/html,");
 		assertTrue(shadowOf(adsWizz).getLastLoadedUrl().startsWith("javascript:callback.wizzId("));
 		call(shadowOf(adsWizz).getJavascriptInterface("callback"), "wizzId", "listener-42");

@@ -7,6 +7,10 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import net.cyvovia.AppHost;
 import net.cyvovia.image.ImageCacheManager;
@@ -21,7 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The image cache's limits: past 4 MB the oldest expiring images are deleted, and an expiring
- * image older than two days is deleted; images kept from an earlier run never expire.
+ * image older than two days is deleted; images kept from an earlier run never expire. A failed
+ * download leaves no file open.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImageCacheLimitsTest {
@@ -59,6 +64,9 @@ public class ImageCacheLimitsTest {
 		sweepNow();
 		ImageCacheManager.requestImage(logo, new URL(NONE), true);
 		AppHost.run(1000);
+		// the failed download has let go of the file it began
+		File noneFile = RootStub.getInstance().getFileStreamPath(fileName(NONE));
+		assertFalse(isOpen(noneFile));
 		ImageCacheManager.requestImage(logo, new URL(LOGO), true);
 		assertTrue(AppHost.runUntil(() -> logoFile.exists(), 5000));
 		AppHost.run(1000);
@@ -77,6 +85,23 @@ public class ImageCacheLimitsTest {
 		catch (java.io.IOException e) {
 			return e.toString();
 		}
+	}
+
+	/** Whether this process holds the file open. */
+	private static boolean isOpen(File file) throws Exception {
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path fd : fds) {
+				try {
+					if (Files.readSymbolicLink(fd).equals(file.getCanonicalFile().toPath())) {
+						return true;
+					}
+				}
+				catch (java.io.IOException e) {
+					// closed meanwhile
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Lets the next download pass sweep the cache (it sweeps at most every two minutes). */
