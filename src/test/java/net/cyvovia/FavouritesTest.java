@@ -3,14 +3,19 @@ package net.cyvovia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
 import net.cyvovia.root.RootStub;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** J8: the favourite toggle adds the song playing, then removes it; Favourites is sorted by track. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +47,21 @@ public class FavouritesTest {
 		SongFlow.tap("Favourites");
 		assertTrue(AppHost.runUntil(() -> screen() != null && screen().contains("Zebra Crossing"), 3000));
 		assertTrue(!screen().contains("Apple Tree"));
+	}
+
+	@Test
+	public void aStoredSongWithoutLiquidIdKeepsTheOthers() throws Exception {
+		File filesDir = RuntimeEnvironment.getApplication().getFilesDir();
+		filesDir.mkdirs();
+		JSONArray stored = new JSONArray().put(SongFlow.song(-1, "Station Jingle", "KLJT", 3))
+				.put(SongFlow.song(2001, "Zebra Crossing", "Stripes", 3)).put(SongFlow.song(2002, "Apple Tree", "Orchard", 3));
+		Files.write(new File(filesDir, "FavoritesManager.dat").toPath(), stored.toString().getBytes(StandardCharsets.UTF_8));
+		AppHost.start(false);
+		AppHost.run(4500);
+
+		SongFlow.tap("Favourites");
+		assertTrue(AppHost.runUntil(() -> screen() != null && screen().contains("Zebra Crossing"), 3000));
+		assertTrue(screen().contains("Apple Tree"));
 	}
 
 	static List<String> screen() {

@@ -29,10 +29,11 @@ public class RatingsTest {
 		assertEquals(8, SongDataManager.getInstance().getCurrentSong().getInt("starVoters"));
 		assertTrue(AppHost.runUntil(() -> recorded().contains("{\"liquidID\":\"1002\",\"rating\":\"4\"}"), 5000));
 
-		// A song without a liquidID: the rating is sent on, but not counted on the song.
+		// A song without a liquidID: the rating is neither counted on the song nor sent on.
 		SongFlow.lookupAnswers(SongFlow.song(-1, "Station Jingle", "KLJT", 3));
 		SongFlow.tap("5");
-		assertTrue(AppHost.runUntil(() -> recorded().contains("\"rating\":\"5\""), 5000));
+		AppHost.run(2000);
+		assertTrue(!recorded().contains("\"rating\":\"5\""));
 		JSONObject jingle = SongDataManager.getInstance().getCurrentSong();
 		assertEquals(3, jingle.getInt("starRating"));
 		assertEquals(7, jingle.getInt("starVoters"));

@@ -60,15 +60,14 @@ public class FavoritesManager {
 			Collections.sort(newFavoritesArr, new Comparator<JSONObject>() {
 				@Override
 				public int compare(JSONObject object1, JSONObject object2) {
-					// A song missing "trackName" on either side compares as equal, so it keeps no
-					// fixed place in the order.
+					// A song missing "trackName" sorts before the named ones.
 					int result = 0;
 					try {
 						result = object1.getString("trackName")
 								.compareToIgnoreCase(
 										object2.getString("trackName"));
 					} catch (JSONException e) {
-						// Treat as equal
+						result = object1.has("trackName") ? 1 : (object2.has("trackName") ? -1 : 0);
 					}
 					return result;
 				}
@@ -117,17 +116,17 @@ public class FavoritesManager {
 			if (notification.eventContents instanceof JSONObject) {
 				JSONObject song = (JSONObject) notification.eventContents;
 				synchronized (managerLock) {
-					// Eviction starts only when size is already above 500, so the map can hold 501
-					// entries before any removal. The entry removed is whichever HashMap iteration
-					// yields first, not the oldest.
-					if (liquidIdToFavorite.size() > favoritesMaxCount) {
+					// A song with no readable "liquidID" is stored under -1, so every such song
+					// replaces the one before it.
+					int liquidID = song.optInt("liquidID", -1);
+					// Eviction runs only for a new song when 500 are stored. The entry removed is
+					// whichever HashMap iteration yields first, not the oldest.
+					if (liquidIdToFavorite.size() >= favoritesMaxCount
+							&& !liquidIdToFavorite.containsKey(liquidID)) {
 						// Evict one entry to make room
 						liquidIdToFavorite.remove(liquidIdToFavorite.keySet()
 								.iterator().next());
 					}
-					// A song with no readable "liquidID" is stored under -1, so every such song
-					// replaces the one before it.
-					int liquidID = song.optInt("liquidID", -1);
 					// Add to the map
 					liquidIdToFavorite.put(liquidID, song);
 				}
@@ -239,15 +238,13 @@ public class FavoritesManager {
 
 	/**
 	 * Replaces the map with the saved file, then registers the four request handlers. A missing or
-	 * unreadable file is logged and the map stays as it was. If the JSON breaks partway, the map
-	 * keeps only the songs read before the failing entry, because it was cleared first.
+	 * unreadable file is logged and the map stays as it was. An entry that is not a song with an
+	 * integer "liquidID" is skipped, and the other songs are still loaded.
 	 */
 	public static void loadManager() {
 		synchronized (managerLock) {
-			try {
-				FileInputStream fis = RootStub.getInstance().openFileInput(
-						"FavoritesManager.dat");
-
+			try (FileInputStream fis = RootStub.getInstance().openFileInput(
+						"FavoritesManager.dat")) {
 				// available() is taken as the whole file length, and a single read() is assumed to
 				// fill the buffer.
 				byte[] buffer = new byte[fis.available()];
@@ -257,13 +254,15 @@ public class FavoritesManager {
 
 				liquidIdToFavorite.clear();
 				for (int i = 0; i < storedSongs.length(); i++) {
-					JSONObject storedSong = storedSongs.getJSONObject(i);
-					int liquidID = storedSong.getInt("liquidID");
+					try {
+						JSONObject storedSong = storedSongs.getJSONObject(i);
+						int liquidID = storedSong.getInt("liquidID");
 
-					liquidIdToFavorite.put(liquidID, storedSong);
+						liquidIdToFavorite.put(liquidID, storedSong);
+					} catch (JSONException e) {
+						// Skip the malformed entry, keep the rest
+					}
 				}
-				// Skipped when an exception is thrown, so the stream is then left open.
-				fis.close();
 			} catch (IOException ioe) {
 				Log.w(LOG_TAG, "loadManager", ioe);
 			} catch (JSONException jsone) {
@@ -287,14 +286,12 @@ public class FavoritesManager {
 		// Doesn't really return anything per se
 		synchronized (managerLock) {
 			if (liquidIdToFavorite != null) {
-				try {
-					FileOutputStream fos = RootStub.getInstance()
+				try (FileOutputStream fos = RootStub.getInstance()
 							.openFileOutput("FavoritesManager.dat",
-									Context.MODE_PRIVATE);
+									Context.MODE_PRIVATE)) {
 					JSONArray storedSongs = new JSONArray(liquidIdToFavorite
 							.values());
 					fos.write(storedSongs.toString().getBytes());
-					fos.close();
 				} catch (IOException ioe) {
 					Log.w(LOG_TAG, "saveState", ioe);
 				}

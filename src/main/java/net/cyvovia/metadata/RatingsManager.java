@@ -40,7 +40,7 @@ public class RatingsManager {
 		/**
 		 * Overwrites the song's rating with the new value and counts one more voter, then
 		 * announces the change and reports it to the ratingReport URL if the manifest config has
-		 * one.
+		 * one and the song has a liquidID.
 		 */
 		public void setRating(Object o, int rating)
 		{
@@ -58,8 +58,8 @@ public class RatingsManager {
 				synchronized (ratingsLock)
 				{
 					liquidID = song.optInt("liquidID", -1);
-					// A song without a liquidID is left unchanged, but the update event is still
-					// posted and, with liquidID still -1, the report is still sent.
+					// A song without a liquidID is left unchanged and not reported, but the update
+					// event is still posted.
 					if (liquidID != -1)
 					{
 						starRating = song.optInt("starRating", 5);
@@ -85,7 +85,7 @@ public class RatingsManager {
 				nc.postNotification(EVENT_RATINGS_UPDATED_FOR_SONG,
 									o,
 									RatingsManager.class);
-				if (ratingReportStr != null)
+				if (ratingReportStr != null && liquidID != -1)
 				{
 				URL ratingReport;
 				try {

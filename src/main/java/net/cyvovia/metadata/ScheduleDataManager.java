@@ -217,14 +217,12 @@ public class ScheduleDataManager {
 	{
 		synchronized(manager)
 		{
-			try {
-				FileInputStream isis = RootStub.getInstance().openFileInput("ScheduleDataManager.dat");
+			try (FileInputStream isis = RootStub.getInstance().openFileInput("ScheduleDataManager.dat")) {
 				// available() is taken as the whole file size, so the file is read in a single
 				// call.
 				byte [] buffer = new byte[isis.available()];
 				isis.read(buffer);			
 				manager.showSchedules = new JSONArray(new JSONTokener(new String(buffer, "UTF-8")));
-				isis.close();
 				// Mark the cached schedule as nearly stale so it is refreshed within two minutes
 				manager.weekLastDownloaded = System.currentTimeMillis() - (13 * 60 * 1000);
 			}
@@ -259,10 +257,8 @@ public class ScheduleDataManager {
 	{
 		if (manager.showSchedules != null)
 		{
-			try {
-				FileOutputStream osos = RootStub.getInstance().openFileOutput("ScheduleDataManager.dat", Context.MODE_PRIVATE);
+			try (FileOutputStream osos = RootStub.getInstance().openFileOutput("ScheduleDataManager.dat", Context.MODE_PRIVATE)) {
 				osos.write(manager.showSchedules.toString().getBytes());		
-				osos.close();
 			} catch (IOException ioe) {
 				Log.w(LOG_TAG, "saveState", ioe);
 			}

@@ -1012,9 +1012,9 @@ public class SocialDataManager {
         		        		sched.put("imageurl", actor.optString("pic_square", ""));		        					
         		        	}
         					else {
-        						// Unlike the comment path, getString throws when the manifest has
-        						// no "printName", which fails the whole update.
-        						if(feedMode == FeedMode.STATION)sched.put("name", ManifestManager.getManifest().getConfig().getString("printName"));
+        						// As in the comment path, a manifest with no "printName" gives an
+        						// empty name.
+        						if(feedMode == FeedMode.STATION)sched.put("name", ManifestManager.getManifest().getConfig().optString("printName", ""));
         						else sched.put("name", "");
         						sched.put("time",new_date );
         						sched.put("imageurl", "");

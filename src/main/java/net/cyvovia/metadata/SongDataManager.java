@@ -57,9 +57,8 @@ public class SongDataManager {
 	public static void loadManager() {
 		// Locks the singleton so a load cannot interleave with saveState or a metadata update.
 		synchronized(manager) {
-			try {
-				// Open up the file and load the array
-				FileInputStream fis = RootStub.getInstance().openFileInput("SongDataManager.dat");
+			// Open up the file and load the array
+			try (FileInputStream fis = RootStub.getInstance().openFileInput("SongDataManager.dat")) {
 				// Sizes the buffer from available(), which assumes the whole small file can be
 				// read in one call.
 				byte[] buffer = new byte[fis.available()];
@@ -73,9 +72,6 @@ public class SongDataManager {
 				for (int i=0; i<storedSongs.length(); i++) {
 					manager.recentSongs.add(storedSongs.getJSONObject(i));
 				}
-
-				// Close and we are done
-				fis.close();
 				
 			} catch (IOException ioe) {
 				// A missing file on first launch lands here and leaves the list empty.
@@ -104,13 +100,11 @@ public class SongDataManager {
 	public static void saveState() {
 		synchronized (manager) {
 			if (manager.recentSongs != null) {
-				try {
-					FileOutputStream fos = RootStub.getInstance().openFileOutput("SongDataManager.dat", Context.MODE_PRIVATE);
+				try (FileOutputStream fos = RootStub.getInstance().openFileOutput("SongDataManager.dat", Context.MODE_PRIVATE)) {
 					JSONArray storedSongs = new JSONArray(manager.recentSongs);					
 					// getBytes() uses the platform charset while loadManager decodes as UTF-8;
 					// both match only where the default is UTF-8.
 					fos.write(storedSongs.toString().getBytes());
-					fos.close();					
 				} catch (IOException ioe) {
 					Log.w(LOG_TAG, "saveState", ioe);
 				}
@@ -124,8 +118,10 @@ public class SongDataManager {
 
 		// Replies with a copy wrapped in a JSONArray, so receivers do not share the live list.
 		public void handleNotification(LCNotification aNotification) {
-			LCNotificationCenter.getDefault().
-			postNotification(EVENT_RECENT_SONG_LIST_RESPONSE, new JSONArray(recentSongs), SongDataManager.class);
+			synchronized(SongDataManager.this) {
+				LCNotificationCenter.getDefault().
+				postNotification(EVENT_RECENT_SONG_LIST_RESPONSE, new JSONArray(recentSongs), SongDataManager.class);
+			}
 		}
 
 		public String getDestinationId() {
@@ -226,9 +222,11 @@ public class SongDataManager {
 				
 				// Fire an event
 				LCNotificationCenter.getDefault().
-				postNotification(EVENT_SONG_UPDATE_READY, currentSong, SongDataManager.class);
-				LCNotificationCenter.getDefault().
-				postNotification(EVENT_RECENT_SONG_LIST_RESPONSE, new JSONArray(recentSongs), SongDataManager.class);
+				postNotification(EVENT_SONG_UPDATE_READY, resultDict, SongDataManager.class);
+				synchronized(SongDataManager.this) {
+					LCNotificationCenter.getDefault().
+					postNotification(EVENT_RECENT_SONG_LIST_RESPONSE, new JSONArray(recentSongs), SongDataManager.class);
+				}
 			} catch (JSONException jsone) {
 				Log.e(LOG_TAG, "gotMetadata", jsone);
 				// Reports a parse failure through the same path as a failed request.
@@ -239,10 +237,12 @@ public class SongDataManager {
 		// Posts the previous currentSong, which may be the placeholder or null.
 		public void notGotMetadata() {
 			// Just fire a message that no metadata was retrieved (even if there was a previous version)
-			LCNotificationCenter.getDefault().
-			postNotification(EVENT_SONG_UPDATE_FAILED, currentSong, SongDataManager.class);
-			LCNotificationCenter.getDefault().
-			postNotification(EVENT_RECENT_SONG_LIST_RESPONSE, new JSONArray(recentSongs), SongDataManager.class);
+			synchronized(SongDataManager.this) {
+				LCNotificationCenter.getDefault().
+				postNotification(EVENT_SONG_UPDATE_FAILED, currentSong, SongDataManager.class);
+				LCNotificationCenter.getDefault().
+				postNotification(EVENT_RECENT_SONG_LIST_RESPONSE, new JSONArray(recentSongs), SongDataManager.class);
+			}
 		}};
 	
 	// Current Song
