@@ -17,7 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J8: the favourite toggle adds the song playing, then removes it; Favourites is sorted by track. */
+/**
+ * J8: the favourite toggle adds the song playing, then removes it; Favourites is sorted by track.
+ * A stored favourite that lacks its liquidID is left out, and the ones after it still load.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTest {
 
@@ -25,6 +28,11 @@ public class FavouritesTest {
 
 	@Test
 	public void toggleAddsThenRemovesAndTheListIsSortedByTrack() throws Exception {
+		File filesDir = RuntimeEnvironment.getApplication().getFilesDir();
+		filesDir.mkdirs();
+		JSONArray stored = new JSONArray().put(SongFlow.song(-1, "Station Jingle", "KLJT", 3))
+				.put(SongFlow.song(2003, "Aardvark Blues", "Burrow", 3));
+		Files.write(new File(filesDir, "FavoritesManager.dat").toPath(), stored.toString().getBytes(StandardCharsets.UTF_8));
 		AppHost.start(false);
 		AppHost.run(4500);
 		SongFlow.lookupAnswers(SongFlow.song(2001, "Zebra Crossing", "Stripes", 3));
@@ -38,6 +46,7 @@ public class FavouritesTest {
 		SongFlow.tap("Favourites");
 		assertTrue(AppHost.runUntil(() -> screen().contains("Zebra Crossing"), 3000));
 		List<String> texts = screen();
+		assertTrue(texts.contains("Aardvark Blues"));
 		assertEquals(Arrays.asList("NOW", "played", "Apple Tree", "Orchard", "", "", "played", "Zebra Crossing", "Stripes"),
 				texts.subList(texts.indexOf("Apple Tree") - 2, texts.size()));
 
@@ -47,21 +56,6 @@ public class FavouritesTest {
 		SongFlow.tap("Favourites");
 		assertTrue(AppHost.runUntil(() -> screen() != null && screen().contains("Zebra Crossing"), 3000));
 		assertTrue(!screen().contains("Apple Tree"));
-	}
-
-	@Test
-	public void aStoredSongWithoutLiquidIdKeepsTheOthers() throws Exception {
-		File filesDir = RuntimeEnvironment.getApplication().getFilesDir();
-		filesDir.mkdirs();
-		JSONArray stored = new JSONArray().put(SongFlow.song(-1, "Station Jingle", "KLJT", 3))
-				.put(SongFlow.song(2001, "Zebra Crossing", "Stripes", 3)).put(SongFlow.song(2002, "Apple Tree", "Orchard", 3));
-		Files.write(new File(filesDir, "FavoritesManager.dat").toPath(), stored.toString().getBytes(StandardCharsets.UTF_8));
-		AppHost.start(false);
-		AppHost.run(4500);
-
-		SongFlow.tap("Favourites");
-		assertTrue(AppHost.runUntil(() -> screen() != null && screen().contains("Zebra Crossing"), 3000));
-		assertTrue(screen().contains("Apple Tree"));
 	}
 
 	static List<String> screen() {
