@@ -3,16 +3,24 @@ package net.cyvovia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
 import net.cyvovia.root.RootStub;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** J8: the favourite toggle adds the song playing, then removes it; Favourites is sorted by track. */
+/**
+ * J8: the favourite toggle adds the song playing, then removes it; Favourites is sorted by track.
+ * A stored favourite that lacks its liquidID is left out, and the ones after it still load.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTest {
 
@@ -20,6 +28,11 @@ public class FavouritesTest {
 
 	@Test
 	public void toggleAddsThenRemovesAndTheListIsSortedByTrack() throws Exception {
+		File filesDir = RuntimeEnvironment.getApplication().getFilesDir();
+		filesDir.mkdirs();
+		JSONArray stored = new JSONArray().put(SongFlow.song(-1, "Station Jingle", "KLJT", 3))
+				.put(SongFlow.song(2003, "Aardvark Blues", "Burrow", 3));
+		Files.write(new File(filesDir, "FavoritesManager.dat").toPath(), stored.toString().getBytes(StandardCharsets.UTF_8));
 		AppHost.start(false);
 		AppHost.run(4500);
 		SongFlow.lookupAnswers(SongFlow.song(2001, "Zebra Crossing", "Stripes", 3));
@@ -33,6 +46,7 @@ public class FavouritesTest {
 		SongFlow.tap("Favourites");
 		assertTrue(AppHost.runUntil(() -> screen().contains("Zebra Crossing"), 3000));
 		List<String> texts = screen();
+		assertTrue(texts.contains("Aardvark Blues"));
 		assertEquals(Arrays.asList("NOW", "played", "Apple Tree", "Orchard", "", "", "played", "Zebra Crossing", "Stripes"),
 				texts.subList(texts.indexOf("Apple Tree") - 2, texts.size()));
 
