@@ -143,13 +143,13 @@ public class LCTableView implements LCDisplayable, View.OnClickListener {
 	        	view = new TableLayout(RootStub.getInstance());
 	        	view.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));
 	        	view.setWillNotDraw(false);
-	        	// Unset background (-1) becomes 0, fully transparent; a set color is passed on as
-	        	// given.
+	        	// Unset background (-1) becomes 0, fully transparent; a set color gets full alpha, since
+	        	// the stored color is RGB only.
 	        	if(backgroundColor == -1) {
 	                view.setBackgroundColor(0);
 	            }
 	            else {
-	                view.setBackgroundColor(backgroundColor);
+	                view.setBackgroundColor(backgroundColor | 0xff000000);
 	            }
 	            cellDisplayables = new LinkedList<LCDisplayable>();
 	            rebuildTableView();

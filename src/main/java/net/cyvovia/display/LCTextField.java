@@ -229,7 +229,7 @@ public class LCTextField implements LCDisplayable, TextWatcher {
 			// Colours are stored as 0xRRGGBB; forcing the alpha byte to 0xFF makes them opaque.
 			view.setTextColor(0xFF000000 | textColor);
 
-			view.setGravity(Gravity.LEFT);
+			view.setGravity(gravityAlignment);
 			
 			if (backgroundColor == Color.WHITE) {
 				view.setBackgroundColor(Color.WHITE);

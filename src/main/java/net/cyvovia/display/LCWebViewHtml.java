@@ -97,7 +97,7 @@ public class LCWebViewHtml implements LCDisplayable
             view.setBackgroundColor(0x00000000);    // totally transparent
         }
         else {
-            view.setBackgroundColor(backgroundColor);
+            view.setBackgroundColor(0xFF000000 | backgroundColor);
         }
         
         String loadString;

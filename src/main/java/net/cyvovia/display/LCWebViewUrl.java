@@ -135,11 +135,12 @@ public class LCWebViewUrl implements LCDisplayable
                 view.setBackgroundColor(0x00000000);    // totally transparent
             }
             else {
-                view.setBackgroundColor(backgroundColor);
+                view.setBackgroundColor(0xFF000000 | backgroundColor);
             }
             
             CookieSyncManager.createInstance(RootStub.getInstance());
             CookieManager cookieManager = CookieManager.getInstance();
+            String pageUrl = object != null ? object.toString() : url;
             
             for (Iterator<Map<String, String>> iter = cookieArr.iterator(); iter.hasNext(); ) {
                 Map<String, String> cookieMap = iter.next();
@@ -148,7 +149,7 @@ public class LCWebViewUrl implements LCDisplayable
                 if (name == null || value == null) {
                     Log.e(LOG_TAG, "readConnection: Badly formatted cookie: " + displayableId //$NON-NLS-1$
                             + "  Missing name or value");    //$NON-NLS-1$
-                    return view;
+                    continue;
                 }
                 
                 BasicClientCookie cookie = new BasicClientCookie(name, value);
@@ -161,7 +162,11 @@ public class LCWebViewUrl implements LCDisplayable
                     cookie.setPath(path);
                 }
                 
-                cookieManager.setCookie(domain, cookie.toString());
+                if (pageUrl != null) {
+                    cookieManager.setCookie(pageUrl, cookie.getName() + "=" + cookie.getValue()   //$NON-NLS-1$
+                            + (domain != null ? "; domain=" + domain : "")   //$NON-NLS-1$ //$NON-NLS-2$
+                            + (path != null ? "; path=" + path : ""));   //$NON-NLS-1$ //$NON-NLS-2$
+                }
             }
             
             CookieSyncManager.getInstance().sync();
@@ -260,9 +265,15 @@ public class LCWebViewUrl implements LCDisplayable
     {
         public void run()
         {
+            final URL loadUrl = LCWebViewUrl.this.loadUrl;
             try
             {
-                view.stopLoading();
+                RootStub.getInstance().runOnUiThread(new Runnable() {
+                    public void run()
+                    {
+                        view.stopLoading();
+                    }
+                });
 
                 HttpGet httpGet = new HttpGet(loadUrl.toString());
                 
@@ -280,7 +291,7 @@ public class LCWebViewUrl implements LCDisplayable
                     if (name == null || value == null) {
                         Log.e(LOG_TAG, "readConnection: Badly formatted cookie: " + displayableId //$NON-NLS-1$
                                 + "  Missing name or value");    //$NON-NLS-1$
-                        return;
+                        continue;
                     }
                     
                     BasicClientCookie cookie = new BasicClientCookie(name, value);
@@ -312,9 +323,7 @@ public class LCWebViewUrl implements LCDisplayable
                     mimeType = mimeTypes[0].getValue().split(";")[0];   //$NON-NLS-1$
                 }
                 final String finalMime = mimeType;
-                
-                view.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
-                view.getSettings().setJavaScriptEnabled(true);
+                final String body = EntityUtils.toString(entity, EntityUtils.getContentCharSet(entity));
                 
                 String path = loadUrl.getPath();
                 int lastSlash = path.lastIndexOf('/');
@@ -326,21 +335,20 @@ public class LCWebViewUrl implements LCDisplayable
                 RootStub.getInstance().runOnUiThread(new Runnable() {
                     public void run()
                     {
-                        try {
-                            view.loadDataWithBaseURL(loadUrl.getProtocol() + "://"    //$NON-NLS-1$
-                                    + loadUrl.getHost()
-                                    + finalPath,
-                            (prepend != null ? prepend : "") //$NON-NLS-1$
-                                    + EntityUtils.toString(entity, EntityUtils.getContentCharSet(entity))
-                                    + (append != null ? append : ""), //$NON-NLS-1$
-                            finalMime,
-                            EntityUtils.getContentCharSet(entity),
-                            null);
-                            
-                            view.requestFocus(View.FOCUS_DOWN);
-                        } catch (IOException ioe) {
-                            Log.w(LOG_TAG, "readConnection", ioe);  //$NON-NLS-1$
-                        }
+                        view.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
+                        view.getSettings().setJavaScriptEnabled(true);
+                        
+                        view.loadDataWithBaseURL(loadUrl.getProtocol() + "://"    //$NON-NLS-1$
+                                + loadUrl.getHost()
+                                + finalPath,
+                        (prepend != null ? prepend : "") //$NON-NLS-1$
+                                + body
+                                + (append != null ? append : ""), //$NON-NLS-1$
+                        finalMime,
+                        EntityUtils.getContentCharSet(entity),
+                        null);
+                        
+                        view.requestFocus(View.FOCUS_DOWN);
                     }
                 });
             } catch (IOException ioe) {

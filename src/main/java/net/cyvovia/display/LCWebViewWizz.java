@@ -148,7 +148,7 @@ public class LCWebViewWizz
         if (backgroundColor == 0xFFFFFFFF) {
             view.setBackgroundColor(0xFFFFFFFF);
         } else {
-            view.setBackgroundColor(backgroundColor);
+            view.setBackgroundColor(0xFF000000 | backgroundColor);
         }
 
         view.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
@@ -227,7 +227,12 @@ public class LCWebViewWizz
     }
 
     private static void openExternally(String s) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(s));
+        Uri uri = Uri.parse(s);
+        // the page may hand the bridge any URI; only web pages are opened
+        if (!"http".equalsIgnoreCase(uri.getScheme()) && !"https".equalsIgnoreCase(uri.getScheme())) {
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
         intent.setComponent(null);
         RootStub.getInstance().startActivity(intent);
