@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
@@ -42,6 +44,12 @@ public class SocialTest {
 		showTab("SocialTabItem");
 		waitFor("Traffic update: the bridge is clear again.");
 		assertTrue(shows("KLJT FM"));
+		// the feed table shows its background color (0x101820) opaque
+		View table = find(root(), "Traffic update: the bridge is clear again.");
+		while (!(table instanceof TableLayout)) {
+			table = (View) table.getParent();
+		}
+		assertEquals(0xFF101820, ((ColorDrawable) table.getBackground()).getColor());
 
 		tap("Compose");
 		compose("hello");

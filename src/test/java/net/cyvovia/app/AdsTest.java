@@ -2,6 +2,7 @@ package net.cyvovia.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +74,11 @@ public class AdsTest {
 		call(bannerShadow.getJavascriptInterface("callback"), "loadSrc", iframe.group(1));
 		assertEquals(iframe.group(1),
 				AlertsBrowserSmsTest.nextStarted(shadowOf(RootStub.getInstance())).getDataString());
+
+		// An ad whose iframe is still empty (about:blank) opens nothing.
+		call(bannerShadow.getJavascriptInterface("callback"), "loadSrc", "about:blank");
+		AppHost.run(500);
+		assertNull(shadowOf(RootStub.getInstance()).peekNextStartedActivity());
 	}
 
 	private static WebView banner(View view) {

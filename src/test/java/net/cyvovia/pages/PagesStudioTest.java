@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.cyvovia.AppHost;
 import net.cyvovia.TestViews;
+import net.cyvovia.display.LCTextField;
 import net.cyvovia.manifest.ManifestManager;
 import net.cyvovia.picker.WheelView;
 import net.cyvovia.root.RootStub;
@@ -25,6 +27,7 @@ import net.cyvovia.tracking.LCNotificationCenter;
 import net.cyvovia.tracking.NotificationFunction;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -69,6 +72,11 @@ public class PagesStudioTest {
 		// the pick fills the field (IsEqualSelector: a new topic), and the state view shows it
 		EditText field = find(studio, EditText.class).get(0);
 		assertTrue(AppHost.runUntil(() -> second.equals(field.getText().toString()), 3000));
+		// the field's text sits on its bottom left, a right-aligned field's on its bottom right
+		assertEquals(Gravity.LEFT | Gravity.BOTTOM, field.getGravity());
+		LCTextField right = new LCTextField();
+		right.initialize(new JSONObject("{\"w\": 300, \"h\": 36, \"textAlignment\": \"UITextAlignmentRight\"}"), "rightField");
+		assertEquals(Gravity.RIGHT | Gravity.BOTTOM, ((EditText) right.loadUIViewForManifest(ManifestManager.getManifest())).getGravity());
 		assertTrue(AppHost.runUntil(() -> TestViews.texts(studio).contains(second), 3000));
 
 		// typing posts the text, and the state view follows it

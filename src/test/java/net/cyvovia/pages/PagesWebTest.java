@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -51,6 +52,10 @@ public class PagesWebTest {
 		assertTrue(web.getLastLoadDataWithBaseURL().data,
 			web.getLastLoadDataWithBaseURL().data.contains("Cookies received: listener=kljt-app"));
 		assertEquals("http://127.0.0.1/pages", web.getLastLoadDataWithBaseURL().baseUrl);
+		// the WebView's own cookie store has the cookie for the page, and the page's white
+		// background (0xFFFFFF) is opaque
+		assertEquals("listener=kljt-app", CookieManager.getInstance().getCookie("http://127.0.0.1:8642/pages/station"));
+		assertEquals(0xFFFFFFFF, web.getBackgroundColor());
 		PagesStudioTest.click(PagesStudioTest.button(station, "Close"));
 		AppHost.run(1500);
 
@@ -60,6 +65,7 @@ public class PagesWebTest {
 		String html = shadowOf(find(about, WebView.class).get(0)).getLastLoadDataWithBaseURL().data;
 		assertTrue(html, html.startsWith("<html><body") && html.contains("<h3>KLJT FM</h3><p>Your station")
 			&& html.endsWith("</small></p></body></html>"));
+		assertEquals(0xFFFFFFFF, shadowOf(find(about, WebView.class).get(0)).getBackgroundColor());
 		View adSlot = adSlot(about);
 		LCAbsoluteLayout.LayoutParams slot = (LCAbsoluteLayout.LayoutParams) adSlot.getLayoutParams();
 		assertEquals(320, slot.lcWidth);
