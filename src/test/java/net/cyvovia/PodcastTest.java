@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.SeekBar;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.cyvovia.audio.AudioStreamer;
@@ -121,13 +122,22 @@ public class PodcastTest {
 		}
 	}
 
-	/** Drags the slider's thumb with a finger to the given fraction of its track. */
+	/**
+	 * Drags the slider's thumb with a finger to the given fraction of its track, on a device set to
+	 * German (decimal comma).
+	 */
 	private static void drag(SeekBar slider, float fraction) {
 		float x = slider.getPaddingLeft() + fraction * (slider.getWidth() - slider.getPaddingLeft() - slider.getPaddingRight());
 		float y = slider.getHeight() / 2f;
 		long now = SystemClock.uptimeMillis();
-		slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		slider.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+			slider.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		} finally {
+			Locale.setDefault(locale);
+		}
 		AppHost.run(300);
 	}
 

@@ -157,15 +157,15 @@ public class LCButton implements LCDisplayable, LCImageDelegate, View.OnTouchLis
 	}
 
 	/**
-	 * Returns the existing button if one was already created; otherwise builds
+	 * Returns the existing frame if the button was already created; otherwise builds
 	 * the button wrapped in a frame with an overlay for the pressed state.
 	 */
 	public View loadUIViewForManifest(Manifest manifest) {
 		//handles the image, background and text
 		if(view!=null)
 		{
-			// Later calls return the inner Button, not the FrameLayout returned by the first call.
-			return view;
+			// Later calls return the FrameLayout that holds the Button, as the first call did.
+			return (View) view.getParent();
 		}
 		view = new Button(RootStub.getInstance());
 		view.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT,
@@ -206,10 +206,10 @@ public class LCButton implements LCDisplayable, LCImageDelegate, View.OnTouchLis
 		// Touch handling drives both the pressed tint and the event posting.
 		view.setOnTouchListener(this);
 		
-		// Runs the selectors with a null event name on whatever data arrived before the view
-		// existed.
-		Object newTitleObj = SelectorUtils.runSelector(titleSelectorDict, object, this, null);
-		Object imageObject = SelectorUtils.runSelector(imageSelectorDict, object, this, null);
+		// Data that arrived before the view existed was already selected by setDataObject; what it
+		// left null is selected from no data, with a null event name.
+		Object newTitleObj = (this.newTitleObj!=null) ? this.newTitleObj : SelectorUtils.runSelector(titleSelectorDict, null, this, null);
+		Object imageObject = (this.imageObject!=null) ? this.imageObject : SelectorUtils.runSelector(imageSelectorDict, null, this, null);
 		if(currentImage!=null)
 		{
 			currentImage.setDataObject(null, imageObject);
@@ -256,6 +256,12 @@ public class LCButton implements LCDisplayable, LCImageDelegate, View.OnTouchLis
 				LCNotificationCenter.getDefault().postNotification(eventName,
 						object, LCButton.class);
 			}
+			pressed = false;
+			pressedView.setBackgroundColor(Color.TRANSPARENT);
+		}
+		else if(event.getAction()==MotionEvent.ACTION_CANCEL)
+		{
+			// A gesture taken over by a parent posts nothing, but the tint goes.
 			pressed = false;
 			pressedView.setBackgroundColor(Color.TRANSPARENT);
 		}

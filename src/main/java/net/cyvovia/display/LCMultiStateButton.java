@@ -45,8 +45,8 @@ public class LCMultiStateButton implements LCDisplayable, LCStatefulDisplayable,
 	private List<String> fonts = new LinkedList<String>();
 	private List<String> imageDisplayableIds = new LinkedList<String>();
 	/**
-	 * One list of event names per state; the index is the state number, so onTouch needs an entry
-	 * for every reachable state.
+	 * One list of event names per state; the index is the state number, and onTouch fires nothing
+	 * for a state without an entry.
 	 */
 	private List<List<String>> onPressEventNamesArrArr = new LinkedList<List<String>>();
 	/**
@@ -278,7 +278,8 @@ public class LCMultiStateButton implements LCDisplayable, LCStatefulDisplayable,
 			throws ManifestException {
 
 		if (view != null) {
-			return view;
+			// the frame built by the first call, which holds the button
+			return (View) view.getParent();
 		}
 		view = new Button(RootStub.getInstance());
 
@@ -318,13 +319,18 @@ public class LCMultiStateButton implements LCDisplayable, LCStatefulDisplayable,
 			// Semi-transparent black darkens the button while it is held down.
 			pressedView.setBackgroundColor(0x55000000);
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
-			// Events fire on release, using the state current at release time.
-			List<String> onPressEventNamesArr = onPressEventNamesArrArr
-					.get(state);
+			// Events fire on release, using the state current at release time; a state past the end
+			// of the event lists fires nothing.
+			List<String> onPressEventNamesArr = (onPressEventNamesArrArr.size() > state)
+					? onPressEventNamesArrArr.get(state) : new LinkedList<String>();
 			for (String onPressEventName : onPressEventNamesArr) {
 				LCNotificationCenter.getDefault().postNotification(
 						onPressEventName, object, LCMultiStateButton.class);
 			}
+			pressed = false;
+			pressedView.setBackgroundColor(Color.TRANSPARENT);
+		} else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+			// A gesture taken over by a parent fires nothing, but the overlay goes.
 			pressed = false;
 			pressedView.setBackgroundColor(Color.TRANSPARENT);
 		}

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class LCPickerView implements LCDisplayable, OnWheelScrollListener
 {
 	private String displayableId;
-	private List<String> selections;
+	private volatile List<String> selections;
 	
 	private WheelView view;
 	private List<String> openEventNames = new LinkedList<String>();
@@ -259,9 +259,11 @@ public class LCPickerView implements LCDisplayable, OnWheelScrollListener
 			}
 		});
 
-		// Assumes the current item indexes selections; an empty selection list makes get throw
-		// here.
-		String selectionStr = this.selections.get(wheel.getCurrentItem());
+		// An open event may have left fewer selections (none when its selector gave null) than the
+		// wheel showed; then there is no item at the wheel's index and nothing is picked.
+		List<String> selections = this.selections;
+		if (wheel.getCurrentItem() >= selections.size()) return;
+		String selectionStr = selections.get(wheel.getCurrentItem());
 		Iterator<String> iter = this.selectionEventNames.iterator();
 		while (iter.hasNext()) {
 			String selectionEventName = iter.next();

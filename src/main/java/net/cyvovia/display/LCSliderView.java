@@ -14,6 +14,7 @@ import java.util.Formatter;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 
 import net.cyvovia.image.LCImage;
 import net.cyvovia.image.LCImageDelegate;
@@ -268,9 +269,9 @@ public class LCSliderView implements LCDisplayable, LCImageDelegate, SeekBar.OnS
 		if (this.minimumDrawable != null)
 			this.minimumDrawable.setLevel((int)(10000.0f * (progress / 100.0f)));
 		StringBuffer format = new StringBuffer();
-		Formatter formatter = new Formatter(format);
+		Formatter formatter = new Formatter(format, Locale.US);
 		formatter.format("%.02f", Float.valueOf(this.view.getProgress() / 100.0f));
-		LCNotificationCenter.getDefault().postNotification(this.valueChangeEvent, format, LCSliderView.class);
+		LCNotificationCenter.getDefault().postNotification(this.valueChangeEvent, format.toString(), LCSliderView.class);
 	}
 	
 	/**

@@ -75,9 +75,8 @@ public class LCSubView implements LCDisplayable {
 	            }
     		}
     		
-    		// Reads "selectDict" here, while LCTableView reads "selectorDict", so the two classes
-    		// expect different manifest keys.
-    		selectorDict = SelectorUtils.buildSelectorDict(properties.optJSONObject("selectDict"), properties.optString("selector", null));
+    		// Reads "selectorDict" as the other displayables do, or else the older key "selectDict".
+    		selectorDict = SelectorUtils.buildSelectorDict(properties.optJSONObject(properties.has("selectorDict") ? "selectorDict" : "selectDict"), properties.optString("selector", null));
     	}
     	catch (JSONException jsone) {
     		throw new ManifestException("The DisplayableId: " + displayableId + " cannot initialize", jsone);
@@ -202,9 +201,9 @@ public class LCSubView implements LCDisplayable {
 			// nothing half added.
 			ManifestUtils.addPlacements(tagToPlacement, tagToView, view);
 			
-			// Applies the object stored before the view existed, so children show data that
+			// Passes down the object selected before the view existed, so children show data that
 			// arrived before loading.
-			setDataObject(null, object);
+			passDownObject();
 	        
 			return view;
 		}

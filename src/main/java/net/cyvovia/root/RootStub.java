@@ -426,15 +426,15 @@ public class RootStub extends Activity implements LCTabView.OnTabChangeListener,
             public void run() {
 
             	boolean fullScreenFound = false; 
-                for (int i = 0; i < rootView.getChildCount(); i++) {
+                for (int i = rootView.getChildCount() - 1; i >= 0; i--) {
                 
 	                View childView = rootView.getChildAt(i);
 	                
 	                if (childView == fullScreenView) {
 	                	
-	                	// bringChildToFront reorders the children, so indexes can shift during
-	                	// this loop. Every child is still visited, because a moved child only goes
-	                	// to the end.
+	                	// bringChildToFront moves this child to the end and shifts the later ones
+	                	// down one index. The loop runs backwards, so those were already visited
+	                	// and every child is visited once.
 	                	rootView.bringChildToFront(childView);
 	                	fullScreenFound = true;
 	                	childView.setVisibility(View.VISIBLE);
@@ -889,19 +889,16 @@ public class RootStub extends Activity implements LCTabView.OnTabChangeListener,
 		ExitAppManager.onStop();
 		
 		super.onStop();
-		
-		// When nothing is playing, stopping calls onDestroy directly, and that runs
-		// ExitAppManager.exitApp().
-		if (streamer != null && !streamer.isPlaying()) {
-			
-			this.onDestroy();
-		}
 	}
 
 	@Override
 	protected void onDestroy() {
 
-		ExitAppManager.exitApp();
+		// A rotation destroys the activity without finishing it; the new one takes over the app.
+		if (isFinishing()) {
+			
+			ExitAppManager.exitApp();
+		}
 		
 		super.onDestroy();
 	}

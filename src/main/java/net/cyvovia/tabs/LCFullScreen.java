@@ -171,8 +171,8 @@ public class LCFullScreen {
             result.setFillAfter(true);
         }
         else if (aTrans.equalsIgnoreCase("UIModalTransitionStyleCrossDisolve")) {
-            // The cross-dissolve close fades from 0 to 1, the same as the open fade.
-            result = new AlphaAnimation(0.0f, 1.0f);
+            // The cross-dissolve close fades from 1 to 0, the open fade reversed.
+            result = new AlphaAnimation(1.0f, 0.0f);
             result.setDuration(500);
             result.setFillAfter(true);
         }

@@ -91,14 +91,14 @@ public class LCTabView extends AbsoluteLayout {
 			}
 		}
 		
-		// Now we can proceed with resizing the views
-		tabContent.layout(l, t, r, b);
+		// Now we can proceed with resizing the views, in this view's own coordinates
+		tabContent.layout(0, 0, r - l, b - t);
 
 		// Now layout the tab bar in the space on which it requests
-		int tabBarTop = b - tabBar.getRequestedHeightForDimensions(r - l, b - t);
-		int tabBarBottom = b;
+		int tabBarTop = (b - t) - tabBar.getRequestedHeightForDimensions(r - l, b - t);
+		int tabBarBottom = b - t;
 
-		// Example: with b = 800 and a requested height of 100, tabBarTop = 700. If the adjusted
+		// Example: with a height b - t = 800 and a requested height of 100, tabBarTop = 700. If the adjusted
 		// height is 650, the bar moves up 50, so it runs from top 650 to bottom 750 and keeps its
 		// height.
 		int adjustedHeight = ManifestUtils.getAdjustedHeight();
@@ -110,8 +110,8 @@ public class LCTabView extends AbsoluteLayout {
 			tabBarTop = adjustedHeight;
 			tabBarBottom -= moveUp;
 		}
-		// The left edge is always 0 rather than l.
-		tabBar.layout(0, tabBarTop, r, tabBarBottom);
+		// The left edge is 0, this view's own left edge.
+		tabBar.layout(0, tabBarTop, r - l, tabBarBottom);
 	}
 	
 	
