@@ -36,7 +36,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * J12: the podcast story plays in place of the live stream; its time labels and slider advance,
  * the slider seeks, pause and rewind work, and closing it asks for the live stream again. A video
- * story hands its file to a video viewer; a podcast that cannot be prepared reports an error.
+ * story hands its file to a video viewer; a podcast that cannot be prepared reports an error, and
+ * one asked for without a type is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastTest {
@@ -85,6 +86,11 @@ public class PodcastTest {
 
 		String missing = "http://127.0.0.1:8642/rss/files/rss_missing.mp3";
 		NewsMediaHost.register(missing);
+		// A request without a type is refused, and the live stream plays on.
+		LCNotificationCenter.getDefault().postNotification("eventPlayRSSPodcast",
+				new JSONObject().put("url", missing), PodcastTest.class);
+		AppHost.run(500);
+		assertNull(ReflectionHelpers.getField(streamer, "podcastPlayer"));
 		events.clear();
 		LCNotificationCenter.getDefault().postNotification("eventPlayRSSPodcast",
 				new JSONObject().put("url", missing).put("type", "audio/mpeg"), PodcastTest.class);

@@ -12,9 +12,9 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Formatter;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import net.cyvovia.manifest.Manifest;
 import net.cyvovia.manifest.ManifestManager;
@@ -45,7 +45,7 @@ public class AudioStreamer extends Service {
     public static final int VIDEO_PLAYING_REQUESTCODE = 100;
 
     private Set<IcyMetadataCallback> metaCallbacks = 
-        new HashSet<IcyMetadataCallback>(5);
+        new CopyOnWriteArraySet<IcyMetadataCallback>();
     
     private StreamUrlModifier modifier = null;
     
@@ -303,7 +303,7 @@ public class AudioStreamer extends Service {
               Log.w(LOG_TAG, "startPodcastPlayback - Null passed, or bad object passed");
               return;
             }
-          } catch (MalformedURLException e) {
+          } catch (MalformedURLException | IllegalArgumentException e) {
             Log.w(LOG_TAG,"startPodcastPlayback",e);
             start();
             return;
@@ -445,7 +445,7 @@ public class AudioStreamer extends Service {
               Log.w(LOG_TAG, "startVideoPlayback - Null passed, or bad object passed");
               return;
             }
-          } catch (MalformedURLException e) {
+          } catch (MalformedURLException | IllegalArgumentException e) {
             Log.w(LOG_TAG,"startVideoPlayback",e);
             start();
             return;
@@ -685,11 +685,11 @@ public class AudioStreamer extends Service {
     public void start() {
       // Nothing starts until loadManagerPostUI() has moved the status out of AS_PREPARING. An
       // existing live or podcast player is resumed rather than replaced. A new live player is
-      // built only when neither player exists.
+      // built only when neither player exists, or when the live player's thread has ended.
       synchronized(playerLock) {
         if (playStatus == PlayerStatus.AS_PREPARING) {
           return;
-        } else if (fireflyPlayer != null) {
+        } else if (fireflyPlayer != null && fireflyPlayer.getState() != Thread.State.TERMINATED) {
           if (!fireflyPlayer.isAlive()) {
             fireflyPlayer.start();
             RootBroadcastReceiver.fireAudioStarted();

@@ -50,7 +50,7 @@ class FileCreateThread extends Thread {
   private FileCreateThreadCallback callback = null;
   private IcyMetadataInputStream input = null;
   private RandomAccessFile raf = null;
-  private boolean keepGoing = true;
+  private volatile boolean keepGoing = true;
   private int bytesWritten = 0;
   private boolean isNewInput = true;
   
@@ -148,6 +148,9 @@ class FileCreateThread extends Thread {
       }
       
       input.close();
+      if (raf != null) {
+        raf.close();
+      }
     } catch (IOException e) {
       callback.requestStop();
       callback.error(e);
@@ -202,6 +205,7 @@ class FileCreateThread extends Thread {
       long time = System.currentTimeMillis() - now;
       Log.i(LOG_TAG, "File Creation time (millis): " + time);
     } catch (IOException e) {
+      callback.requestStop();
       callback.error(e);
       Log.e(LOG_TAG, LOG_TAG, e);
     }

@@ -11,12 +11,12 @@ public interface IcyMetadataCallback {
    * Called when new streaming metadata is received.
    *
    * @param url the url of the streaming service
-   * @param artist the artist
    * @param title the title
    * @param album optional album
-   * @param bitrate optional bitrate
+   * @param artist the artist
+   * @param type optional type (category) of the entry
    */
-  public void metadataUpdated(URL url, String artist, String title, String album, String bitrate);
+  public void metadataUpdated(URL url, String title, String album, String artist, String type);
   
   /**
    * Called when the stream signals the start of a commercial break.

@@ -63,7 +63,12 @@ public class IcyMetadataInputStream {
     url = aUrl;
     byteBuffer = new byte[164000];
     headBuffer = new byte[164000];
-    setupConnection();
+    try {
+      setupConnection();
+    } catch (IOException | RuntimeException e) {
+      close();
+      throw e;
+    }
   }
 
   /**
@@ -83,7 +88,10 @@ public class IcyMetadataInputStream {
     if(rawPort < 1)
       rawPort = 80;
 
-    String rawPath = url.getPath();
+    String rawPath = url.getFile();
+    
+    if(rawPath.length() == 0)
+      rawPath = "/";
         
     SocketAddress sockaddr = new InetSocketAddress(rawHost, rawPort);
 
@@ -126,6 +134,7 @@ public class IcyMetadataInputStream {
         
         // Now we grab our stream loop until we know we hit the data
         while(iEnd > 2) {
+            iEnd = 0;
             for(int iScan=iOffset;iScan<1024;iScan++) {
         	if(headBuffer[iScan] == '\r' && headBuffer[iScan+1] == '\n') {
                   String pars = new String(headBuffer,iOffset,iScan-iOffset+1);        	   
@@ -154,6 +163,9 @@ public class IcyMetadataInputStream {
         	  }
         	  break;
         	}
+            }
+            if(iEnd == 0) {
+              throw new IOException("Stream headers longer than 1024 bytes");
             }
          }
 

@@ -32,7 +32,7 @@ class LargeFilePlayer extends Thread implements Player {
   private final List<FileSizeWrapper> fileQueue = new LinkedList<FileSizeWrapper>();
   private FileSizeWrapper playingWrapper = null;
   private boolean prepared = false;
-  private boolean keepGoing = true;
+  private volatile boolean keepGoing = true;
 
   private final FileCreateThread createThread;
   private PlayerCallback callback;
@@ -73,6 +73,7 @@ class LargeFilePlayer extends Thread implements Player {
                 		alertBox.show();
               		} catch (Exception e) {
                 		Log.w (LOG_TAG, "run", e);
+                		synchronized (dialogLock) {dialogLock.notify();}
               		}
             	}
           	});
@@ -90,6 +91,9 @@ class LargeFilePlayer extends Thread implements Player {
             } else {
             	break;
             }
+          }
+          if (!keepGoing) {
+            break;
           }
           playingWrapper.player.start();
           callback.playing();
@@ -135,7 +139,9 @@ class LargeFilePlayer extends Thread implements Player {
     public void enqueueFile(FileSizeWrapper aWrapper) {
       try {
         aWrapper.player = new MediaPlayer();
-        aWrapper.player.setDataSource(new FileInputStream(aWrapper.file).getFD(), 0, aWrapper.size);
+        FileInputStream fileInput = new FileInputStream(aWrapper.file);
+        aWrapper.player.setDataSource(fileInput.getFD(), 0, aWrapper.size);
+        fileInput.close();
         aWrapper.player.setOnCompletionListener(onComplete);
         aWrapper.player.prepare();
         synchronized (fileQueue) {

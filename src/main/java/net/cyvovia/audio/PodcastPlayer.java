@@ -124,6 +124,8 @@ class PodcastPlayer implements Player,
 
   public void requestStop() {
     if (status == PodcastStatus.PS_UNPREPARED) {
+      progressTimer.cancel();
+      mediaplayer.release();
       callback.error(new IllegalStateException("Failed to prepare MediaPlayer"));
       return;
     }
