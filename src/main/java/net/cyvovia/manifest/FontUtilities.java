@@ -24,16 +24,21 @@ public class FontUtilities {
      */
     public static Typeface pickTypeFace(final String font) {
         final String filename = "fonts/" + font.toLowerCase() + ".ttf";
-        final Typeface typeface;
+        Typeface typeface;
         if (typefaceCache.containsKey(filename)){
             typeface = typefaceCache.get(filename);
         } else {
             final AssetManager assMan = RootStub.getInstance().getAssets();
-            typeface = Typeface.createFromAsset( assMan, filename );
+            try {
+                typeface = Typeface.createFromAsset( assMan, filename );
+            } catch (final RuntimeException re) {
+                // The font asset is not in the package
+                typeface = null;
+            }
             typefaceCache.put(filename, typeface);
-            if( typeface == null )
-                return Typeface.defaultFromStyle(Typeface.NORMAL);
         }
+        if( typeface == null )
+            return Typeface.defaultFromStyle(Typeface.NORMAL);
         return typeface;
     }
     
@@ -43,7 +48,7 @@ public class FontUtilities {
      * @return true only if a type face is obtained for the font
      */
     public static boolean fontExists(final String font) {
-        return pickTypeFace( font ) != null;
+        return pickTypeFace( font ) != Typeface.defaultFromStyle(Typeface.NORMAL);
     }
     
 }

@@ -54,9 +54,13 @@ public class ManifestManager {
             try {
                 final AssetManager assMan = RootStub.getInstance().getAssets();
                 final InputStream packedInInput = assMan.open("manifest.json");
-                final byte[] packedInBytes = new byte[packedInInput.available()];
-                packedInInput.read( packedInBytes );
-                packedInManifestStr = new String( packedInBytes, "UTF-8" ); 
+                try {
+                    final byte[] packedInBytes = new byte[packedInInput.available()];
+                    packedInInput.read( packedInBytes );
+                    packedInManifestStr = new String( packedInBytes, "UTF-8" ); 
+                } finally {
+                    packedInInput.close();
+                }
             } catch (final IOException ioe ) {
                 Log.e(LOG_TAG, "getManifest", ioe);
                 return null;
@@ -122,9 +126,13 @@ public class ManifestManager {
             Log.i(LOG_TAG, "readManifestContentsFromDisk: manifest.json found");
             try {
                 final FileInputStream fis = new FileInputStream(manifestFile);
-                final byte[] inputBuff = new byte[fis.available()];
-                fis.read( inputBuff );
-                contents = new String( inputBuff, "UTF-8" );
+                try {
+                    final byte[] inputBuff = new byte[fis.available()];
+                    fis.read( inputBuff );
+                    contents = new String( inputBuff, "UTF-8" );
+                } finally {
+                    fis.close();
+                }
             } catch ( final IOException ioe ) {
                 Log.w(LOG_TAG, "readManifestContentsFromDisk", ioe);
                 contents = null;
@@ -149,8 +157,12 @@ public class ManifestManager {
         try {
             manifestFile.createNewFile();
             final FileOutputStream fos = new FileOutputStream(manifestFile);
-            final byte[] outputBuff = manifestContents.getBytes();
-            fos.write( outputBuff );
+            try {
+                final byte[] outputBuff = manifestContents.getBytes();
+                fos.write( outputBuff );
+            } finally {
+                fos.close();
+            }
         } catch ( final IOException ioe ){
             Log.w(LOG_TAG, "writeManifestContentsToDisk", ioe);
         }

@@ -40,8 +40,8 @@ public class IsClassSelector implements Selector {
 	public Object runSelector(Object object, LCDisplayable displayable,
 			Set<String> selectorChain) {
 		Object newObject;
-		// The input must not be null, or this throws a NullPointerException.
-		boolean isClass = object.getClass().getSimpleName().equalsIgnoreCase(this.classStr);
+		// A null input is not of the class.
+		boolean isClass = object != null && object.getClass().getSimpleName().equalsIgnoreCase(this.classStr);
 	
 		// When no sub-selector is set for the branch taken, the result is null, not the input.
 		if (isClass == true) {

@@ -32,8 +32,8 @@ public class IsEqualSelector implements Selector {
 		Object newObject;
 		Object dispObject = displayable.getDataObject();
 		// The identity check lets two nulls count as equal; a null input with a non-null data
-		// object fails on equals.
-		if (object == dispObject || object.equals(dispObject)==true) {	
+		// object is not equal.
+		if (object == dispObject || (object != null && object.equals(dispObject)==true)) {	
 			if (this.isEqualSubSelector != null) {
 				newObject = SelectorUtils.runSubSelector(this.isEqualSubSelector,
 						object, displayable, selectorChain);

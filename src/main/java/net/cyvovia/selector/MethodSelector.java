@@ -27,9 +27,7 @@ public class MethodSelector implements Selector {
 			throw new ManifestException("MethodSelector is missing a selector",jsone);
 		}
 		
-		// Reads the same "selector" key as the method name, so any non-empty method name also
-		// becomes the sub-selector name.
-		this.subSelector = properties.optString("selector", null);
+		this.subSelector = properties.optString("subSelector", null);
 	}
 
 	@Override

@@ -12,14 +12,11 @@ import org.json.JSONObject;
  */
 public class NewObjectSelector implements Selector {
 
-	/**
-	 * Static, so the last initialize call sets the sub-selector for every instance.
-	 */
-	private static String subSelector = null;
+	private String subSelector = null;
 	
 	@Override
 	public void initialize(JSONObject properties, String displayableId) throws ManifestException {	
-		NewObjectSelector.subSelector = properties.optString("subSelector",null);
+		this.subSelector = properties.optString("subSelector",null);
 	}
 	
 	@Override
@@ -30,8 +27,8 @@ public class NewObjectSelector implements Selector {
 	@Override
 	public Object runSelector(Object object, LCDisplayable displayable,
 			Set<String> selectorChain) {
-		if (NewObjectSelector.subSelector != null) {
-			SelectorUtils.runSubSelector(NewObjectSelector.subSelector, object, displayable, selectorChain);
+		if (this.subSelector != null) {
+			SelectorUtils.runSubSelector(this.subSelector, object, displayable, selectorChain);
 		}
 		return object;
 	}

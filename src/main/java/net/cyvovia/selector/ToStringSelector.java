@@ -26,8 +26,8 @@ public class ToStringSelector implements Selector {
 
 	@Override
 	public Object runSelector(Object object, LCDisplayable displayable, Set<String> selectorChain) {
-		// A null input throws a NullPointerException here.
-		Object newObject = object.toString();
+		// A null input gives null.
+		Object newObject = (object == null) ? null : object.toString();
 		if (this.subSelector != null) {
 			return SelectorUtils.runSubSelector(this.subSelector,
 					newObject, displayable, selectorChain);

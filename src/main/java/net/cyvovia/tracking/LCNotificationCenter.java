@@ -109,23 +109,29 @@ public class LCNotificationCenter extends Thread {
  	static {
  		// Load the state from the file written by saveState
 		File cacheDir = RootStub.getInstance().getCacheDir();
-		File notificationStore = new File(cacheDir.getAbsolutePath() + File.pathSeparatorChar + NOTIFICATION_STORE);
+		File notificationStore = new File(cacheDir.getAbsolutePath() + File.separatorChar + NOTIFICATION_STORE);
 		try {
 			if (!notificationStore.exists()) {
 				notificationsFired = new ArrayList<LCNotification>(UPLOAD_SIZE);
 			} else {
 				FileInputStream fis = new FileInputStream(notificationStore);
-				ObjectInputStream ois = new ObjectInputStream(fis);
-				// Replaces the empty default with the list written by saveState. The cast is
-				// unchecked.
-				notificationsFired = (ArrayList<LCNotification>)ois.readObject();
+				try {
+					ObjectInputStream ois = new ObjectInputStream(fis);
+					// Replaces the empty default with the list written by saveState. The cast is
+					// unchecked.
+					notificationsFired = (ArrayList<LCNotification>)ois.readObject();
+				} finally {
+					fis.close();
+				}
 			}
 		} catch (IOException ioe) {
 			// Don't sweat this too much
 			notificationsFired = new ArrayList<LCNotification>(UPLOAD_SIZE);
 			Log.e(LOG_TAG, "Constructor", ioe); //$NON-NLS-1$
 		} catch (ClassNotFoundException cnfe) {
-			// Not sure how this could ever happen, but we can chill out
+			// The file holds a class this build lacks, so start with an empty list
+			notificationsFired = new ArrayList<LCNotification>(UPLOAD_SIZE);
+			Log.e(LOG_TAG, "Constructor", cnfe); //$NON-NLS-1$
 		}
 
 		// The static initializer needs RootStub and a loaded manifest the first time this class is
@@ -152,7 +158,7 @@ public class LCNotificationCenter extends Thread {
 	 */
 	public static void saveState() {
 		File cacheDir = RootStub.getInstance().getCacheDir();
-		File notificationStore = new File(cacheDir.getAbsolutePath() + File.pathSeparatorChar + NOTIFICATION_STORE);
+		File notificationStore = new File(cacheDir.getAbsolutePath() + File.separatorChar + NOTIFICATION_STORE);
 		try {
 			if (notificationStore.exists()) {
 				notificationStore.delete();
@@ -162,11 +168,16 @@ public class LCNotificationCenter extends Thread {
 			notificationStore.createNewFile();
 			
 			FileOutputStream fos = new FileOutputStream(notificationStore);
-			// The lock is held while serializing, so posts and uploads cannot change the list
-			// mid-write.
-			synchronized (notificationsFired) {
-				ObjectOutputStream oos = new ObjectOutputStream(fos);
-				oos.writeObject(notificationsFired);
+			try {
+				// The lock is held while serializing, so posts and uploads cannot change the list
+				// mid-write.
+				synchronized (notificationsFired) {
+					ObjectOutputStream oos = new ObjectOutputStream(fos);
+					oos.writeObject(notificationsFired);
+					oos.flush();
+				}
+			} finally {
+				fos.close();
 			}
 		} catch (IOException ioe) {
 			Log.e(LOG_TAG, "saveState", ioe); //$NON-NLS-1$
@@ -416,13 +427,13 @@ public class LCNotificationCenter extends Thread {
 
 									// Send the station and the manifest version as well
 									Manifest manifest = ManifestManager.getManifest();
-									String station = manifest.getConfig().getString("station"); //$NON-NLS-1$
+									String station = manifest.getConfig().optString("station", null); //$NON-NLS-1$
 									if (station == null) {
 										station = "NONE"; //$NON-NLS-1$
 									}
 									deviceLog.put("station", station); //$NON-NLS-1$
 
-									String manifestVersion = manifest.getConfig().getString("manifestVersion"); //$NON-NLS-1$
+									String manifestVersion = manifest.getConfig().optString("manifestVersion", null); //$NON-NLS-1$
 									if (manifestVersion == null) {
 										manifestVersion = "NONE"; //$NON-NLS-1$
 									}

@@ -2,13 +2,16 @@ package net.cyvovia.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import net.cyvovia.AppHost;
+import net.cyvovia.manifest.ManifestException;
 import net.cyvovia.manifest.ManifestManager;
+import net.cyvovia.manifest.ManifestReader;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,6 +36,19 @@ public class ManifestUpdateTest {
 		// The start asked newManifestUrl and kept its answer for the next start.
 		assertTrue(AppHost.runUntil(() -> "2".equals(configOf(cached).optString("manifestVersion")), 5000));
 		assertEquals(new JSONObject(AppJobs.fetch("/app/manifest")).toString(), read(cached).toString());
+
+		// A manifest naming a font the package lacks is not valid, each time it is read, so a
+		// cached one falls back as well.
+		JSONObject withFont = read(cached);
+		withFont.getJSONObject("pagesStateEmpty").put("font", "Courier");
+		for (int i = 0; i < 2; i++) {
+			try {
+				ManifestReader.readManifest(withFont.toString());
+				fail("read a manifest with a missing font");
+			}
+			catch (ManifestException expected) {
+			}
+		}
 	}
 
 	private static JSONObject read(File file) {

@@ -5,6 +5,7 @@ import static net.cyvovia.pages.PagesStudioTest.click;
 import static net.cyvovia.pages.PagesStudioTest.find;
 import static net.cyvovia.pages.PagesStudioTest.open;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -13,18 +14,22 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.util.HashSet;
 import java.util.List;
 
 import net.cyvovia.AppHost;
 import net.cyvovia.TestViews;
 import net.cyvovia.image.AssetImageCache;
 import net.cyvovia.root.RootStub;
+import net.cyvovia.selector.SelectorUtils;
 import net.cyvovia.tracking.LCNotificationCenter;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +52,18 @@ public class PagesStatusTest {
 		TextView songLine = label(studio, "No song info yet", "ERROR", "BUFFERING", "STOPPED", "PLAYING");
 		// the Studio asks for the recent songs when shown, and counts them (MethodSelector length)
 		assertTrue(TestViews.texts(studio).stream().anyMatch(text -> text.matches("\\d+")));
+		// the count is the list's length (MethodSelector), and nothing is not a song (IsClassSelector)
+		assertEquals(3, SelectorUtils.runSubSelector("pagesListLength", new JSONArray("[1,2,3]"), null, new HashSet<String>()));
+		assertNull(SelectorUtils.runSubSelector("pagesSongIsObject", null, null, new HashSet<String>()));
+
+		// a topic event without contents, as launch.events posts it, leaves the message field's
+		// text (IsEqualSelector: nothing is not the topic shown)
+		EditText field = find(studio, EditText.class).get(0);
+		post("pagesTopicPicked", "Sports");
+		assertTrue(AppHost.runUntil(() -> "Sports".equals(field.getText().toString()), 3000));
+		post("pagesTopicPicked", null);
+		assertTrue(AppHost.runUntil(() -> !LCNotificationCenter.getDefault().hasMessages("pagesTopicPicked"), 3000));
+		assertEquals("Sports", field.getText().toString());
 
 		post("fireStatusStreaming", "PLAYING");
 		assertTrue(AppHost.runUntil(() -> lampIs(lamp, "pages_lamp_on.png"), 3000));

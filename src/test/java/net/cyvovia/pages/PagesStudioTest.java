@@ -21,10 +21,12 @@ import net.cyvovia.TestViews;
 import net.cyvovia.manifest.ManifestManager;
 import net.cyvovia.picker.WheelView;
 import net.cyvovia.root.RootStub;
+import net.cyvovia.selector.SelectorUtils;
 import net.cyvovia.tracking.LCNotificationCenter;
 import net.cyvovia.tracking.NotificationFunction;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -86,6 +88,12 @@ public class PagesStudioTest {
 		assertEquals(second, seen.get("pagesTopicPicked"));
 		AppHost.run(300);
 		assertEquals("Play more jazz", field.getText().toString());
+
+		// no text empties the state view (NewObjectSelector, SwitchStateSelector), also once
+		// another NewObjectSelector is set up, as a second manifest entry would
+		SelectorUtils.getSelector("NewObjectSelector").initialize(new JSONObject().put("subSelector", "pagesNothing"), "pagesOtherSel");
+		LCNotificationCenter.getDefault().postNotification("pagesMessageTyped", null, PagesStudioTest.class);
+		assertTrue(AppHost.runUntil(() -> TestViews.texts(studio).contains("Nothing typed yet"), 3000));
 	}
 
 	/** Opens a tab, taps its button with the given title, and waits for the full screen. */
