@@ -28,6 +28,7 @@ import net.cyvovia.tracking.LCNotificationCenter;
 import net.cyvovia.tracking.NotificationFunction;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +45,12 @@ import org.robolectric.util.ReflectionHelpers;
 public class PodcastTest {
 
 	private final List<String> events = new CopyOnWriteArrayList<String>();
+	private final Locale locale = Locale.getDefault();
+
+	@After
+	public void restoreLocale() {
+		Locale.setDefault(locale);
+	}
 
 	@Test
 	public void podcastPlaysSeeksPausesRewindsAndClosesAndVideoOpensAViewer() throws Exception {
@@ -54,6 +61,8 @@ public class PodcastTest {
 		View screen = waitForFullScreen("rssPodcastFullScreen");
 		SeekBar slider = find(screen, SeekBar.class);
 
+		// on a device set to German (decimal comma), progress and seek still pass their values on
+		Locale.setDefault(Locale.GERMANY);
 		tap("Play");
 		assertTrue(waitFor("0:02"));
 		assertTrue(screen().contains("0:20"));
@@ -128,22 +137,13 @@ public class PodcastTest {
 		}
 	}
 
-	/**
-	 * Drags the slider's thumb with a finger to the given fraction of its track, on a device set to
-	 * German (decimal comma).
-	 */
+	/** Drags the slider's thumb with a finger to the given fraction of its track. */
 	private static void drag(SeekBar slider, float fraction) {
 		float x = slider.getPaddingLeft() + fraction * (slider.getWidth() - slider.getPaddingLeft() - slider.getPaddingRight());
 		float y = slider.getHeight() / 2f;
 		long now = SystemClock.uptimeMillis();
-		Locale locale = Locale.getDefault();
-		Locale.setDefault(Locale.GERMANY);
-		try {
-			slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-			slider.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-		} finally {
-			Locale.setDefault(locale);
-		}
+		slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		slider.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 		AppHost.run(300);
 	}
 

@@ -415,8 +415,8 @@ public class AudioStreamer extends Service {
             // Formats the progress as text with two decimals, for example 0.5 becomes "0.50".
             // Nothing is posted when no podcast is loaded.
             LCNotificationCenter.getDefault().postNotification("eventDurationRSSPodcast",
-                                                               new Formatter().format("%.02f", 
-                                                                                      podcastPlayer.getProgressPercent()),
+                                                               new Formatter(java.util.Locale.US).format("%.02f", 
+                                                                                      podcastPlayer.getProgressPercent()).toString(),
                                                                AudioStreamer.class);
           }
         }

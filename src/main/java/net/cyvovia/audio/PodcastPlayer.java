@@ -80,7 +80,7 @@ class PodcastPlayer implements Player,
            int current_sec = (mediaplayer.getCurrentPosition()/1000) % 60;
 
            StringBuffer df = new java.lang.StringBuffer();
-           Formatter formatter = new java.util.Formatter(df);
+           Formatter formatter = new java.util.Formatter(df, java.util.Locale.US);
 
            formatter.format("%.02f", (float) mediaplayer.getCurrentPosition()/ (float) mediaplayer.getDuration());
            LCNotificationCenter.getDefault().postNotification("eventProgressRSSPodcast", df.toString(), PodcastPlayer.class);
@@ -143,7 +143,7 @@ class PodcastPlayer implements Player,
 
   public void onSeekComplete(MediaPlayer mp) {
     StringBuffer df = new java.lang.StringBuffer();
-    Formatter formatter = new java.util.Formatter(df);
+    Formatter formatter = new java.util.Formatter(df, java.util.Locale.US);
 
     formatter.format("%.02f", (float) mediaplayer.getCurrentPosition()/ (float) mediaplayer.getDuration());
     LCNotificationCenter.getDefault().postNotification("eventProgressRSSPodcast", df.toString(), PodcastPlayer.class);

@@ -889,6 +889,13 @@ public class RootStub extends Activity implements LCTabView.OnTabChangeListener,
 		ExitAppManager.onStop();
 		
 		super.onStop();
+		
+		// When nothing is playing, leaving the app exits it; a rotation, which only recreates the
+		// activity, does not.
+		if (streamer != null && !streamer.isPlaying() && getChangingConfigurations() == 0) {
+			
+			ExitAppManager.exitApp();
+		}
 	}
 
 	@Override

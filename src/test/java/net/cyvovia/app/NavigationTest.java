@@ -1,16 +1,19 @@
 package net.cyvovia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.res.Configuration;
 import android.view.KeyEvent;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import net.cyvovia.AppHost;
+import net.cyvovia.HostApplication;
 import net.cyvovia.TestViews;
 import net.cyvovia.root.RootStub;
 import net.cyvovia.tabs.LCTabView;
@@ -21,13 +24,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 
-/** J2: the options menu, Back through what was opened, the exit dialog at the root, tab events. */
+/**
+ * J2: the options menu, Back through what was opened, the exit dialog at the root, tab events; a
+ * rotation keeps the app.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 
 	@Test
 	public void menuBackAndTabEventsNavigate() throws Exception {
-		AppHost.start();
+		AppHost host = AppHost.start();
 		assertTrue(AppJobs.waitForTabs());
 		RootStub root = RootStub.getInstance();
 		LCTabView tabs = root.getTabView();
@@ -67,6 +73,17 @@ public class NavigationTest {
 		tabs.setCurrentTabByTag("SettingsTabItem");
 		LCNotificationCenter.getDefault().postNotification("eventOkAlertResponse.goListen", null, NavigationTest.class);
 		assertTrue(AppHost.runUntil(() -> "ListenTabItem".equals(tabs.getCurrentTabTag()), 3000));
+
+		// A rotation with the stream stopped recreates the activity; the app keeps running.
+		assertTrue(AppHost.runUntil(() -> AppJobs.button("Stop") != null, 8000));
+		AppJobs.tap(AppJobs.button("Stop"));
+		assertTrue(AppHost.runUntil(() -> AppJobs.button("Play") != null, 5000));
+		Configuration landscape = new Configuration(root.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		host.activity.configurationChange(landscape);
+		AppHost.run(2500);
+		assertFalse(root.isFinishing());
+		assertNotNull(HostApplication.streamer);
 	}
 
 	/** Presses and releases Back. */
