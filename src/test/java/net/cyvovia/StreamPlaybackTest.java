@@ -62,8 +62,11 @@ public class StreamPlaybackTest {
 
 		StartTest.tabButtons(RootStub.getInstance().getTabView()).get(4).performClick();
 		AppHost.run(300);
+		int shownBefore = events.contents("eventStreamingStatus").size();
 		tap(withText(screen(), "Stream 2"));
-		assertTrue(AppHost.runUntil(() -> listeners.get(listeners.size() - 1).equals("/stream/2/high"), 5000));
+		// Low is chosen once stream 2 plays: a stop just as a stream starts to play can hang
+		assertTrue(AppHost.runUntil(() -> listeners.get(listeners.size() - 1).equals("/stream/2/high")
+				&& events.contents("eventStreamingStatus").lastIndexOf("PLAYING") >= shownBefore, 15000));
 		tap(withText(screen(), "Low"));
 		assertTrue(AppHost.runUntil(() -> listeners.get(listeners.size() - 1).equals("/stream/2/low")
 				&& "PLAYING".equals(events.last("eventStreamingStatus")), 15000));
