@@ -12,10 +12,10 @@ public final class SwapViews implements Runnable {
   private View view1, view2;
   private Animation animation;
   
-  public SwapViews(Animation animation, View v1, View v2) {
+  public SwapViews(Animation animation, View view1, View view2) {
     this.animation = animation;
-    this.view1 = v1;
-    this.view2 = v2;
+    this.view1 = view1;
+    this.view2 = view2;
   }
   
   public void run() {
