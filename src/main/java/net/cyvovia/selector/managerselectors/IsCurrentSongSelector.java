@@ -19,7 +19,7 @@ public class IsCurrentSongSelector implements Selector {
 	private String isNotCurrentSongSelector = null;
 	
 	@Override
-	public void initialize(JSONObject json, String aId) throws ManifestException {
+	public void initialize(JSONObject json, String selectorId) throws ManifestException {
 		isCurrentSongSelector = json.optString("isCurrentSongSelector",null);
 		isNotCurrentSongSelector = json.optString("isNotCurrentSongSelector",null);
 	}
@@ -30,16 +30,16 @@ public class IsCurrentSongSelector implements Selector {
 	}
 
 	@Override
-	public Object runSelector(Object object, LCDisplayable aNext, Set<String> attributes) {
+	public Object runSelector(Object object, LCDisplayable displayable, Set<String> selectorChain) {
 		// When the matching branch has no sub-selector, the object is returned unchanged rather
 		// than null.
 		if(SongDataManager.getInstance().isCurrentSong(object)) {
 			if(isCurrentSongSelector != null) {
-				object = SelectorUtils.runSubSelector(isCurrentSongSelector, object, aNext, attributes);
+				object = SelectorUtils.runSubSelector(isCurrentSongSelector, object, displayable, selectorChain);
 			}
 		} else {
 			if(isNotCurrentSongSelector != null) {
-				object = SelectorUtils.runSubSelector(isNotCurrentSongSelector, object, aNext, attributes);
+				object = SelectorUtils.runSubSelector(isNotCurrentSongSelector, object, displayable, selectorChain);
 			}
 		}
 		return object;

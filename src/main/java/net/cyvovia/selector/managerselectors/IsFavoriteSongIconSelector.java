@@ -18,7 +18,7 @@ public class IsFavoriteSongIconSelector implements Selector {
 	private String isNotFavoriteSongIcon = null;
 	
 	@Override
-	public void initialize(JSONObject json, String aId) throws ManifestException {
+	public void initialize(JSONObject json, String selectorId) throws ManifestException {
 		isFavoriteSongIcon = json.optString("isFavoriteSongIcon",null);
 		isNotFavoriteSongIcon = json.optString("isNotFavoriteSongIcon",null);
 	}
@@ -29,7 +29,7 @@ public class IsFavoriteSongIconSelector implements Selector {
 	}
 
 	@Override
-	public Object runSelector(Object object, LCDisplayable aNext, Set<String> attributes) {
+	public Object runSelector(Object object, LCDisplayable displayable, Set<String> selectorChain) {
 		if(FavoritesManager.isFavoriteSong(object)) {
 			if(isFavoriteSongIcon != null) {
 				return isFavoriteSongIcon;

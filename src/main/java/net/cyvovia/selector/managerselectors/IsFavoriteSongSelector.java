@@ -19,7 +19,7 @@ public class IsFavoriteSongSelector implements Selector {
 	private String isNotFavoriteSongSelector = null;
 	
 	@Override
-	public void initialize(JSONObject json, String aId) throws ManifestException {
+	public void initialize(JSONObject json, String selectorId) throws ManifestException {
 		isFavoriteSongSelector = json.optString("isFavoriteSelector",null);
 		isNotFavoriteSongSelector = json.optString("isNotFavoriteSelector",null);
 	}
@@ -30,15 +30,15 @@ public class IsFavoriteSongSelector implements Selector {
 	}
 
 	@Override
-	public Object runSelector(Object object, LCDisplayable aNext, Set<String> attributes) {
+	public Object runSelector(Object object, LCDisplayable displayable, Set<String> selectorChain) {
 		// When the matching branch is unset, the object passes through unchanged.
 		if(FavoritesManager.isFavoriteSong(object)) {
 			if(isFavoriteSongSelector != null) {
-				object = SelectorUtils.runSubSelector(isFavoriteSongSelector, object, aNext, attributes);
+				object = SelectorUtils.runSubSelector(isFavoriteSongSelector, object, displayable, selectorChain);
 			}
 		} else {
 			if(isNotFavoriteSongSelector != null) {
-				object = SelectorUtils.runSubSelector(isNotFavoriteSongSelector, object, aNext, attributes);
+				object = SelectorUtils.runSubSelector(isNotFavoriteSongSelector, object, displayable, selectorChain);
 			}
 		}
 		return object;

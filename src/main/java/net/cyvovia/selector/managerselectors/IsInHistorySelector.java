@@ -19,7 +19,7 @@ public class IsInHistorySelector implements Selector {
 	private String isNotInHistorySelector = null;
 	
 	@Override
-	public void initialize(JSONObject json, String aId) throws ManifestException {
+	public void initialize(JSONObject json, String selectorId) throws ManifestException {
 		isInHistorySelector = json.optString("isInHistorySelector",null);
 		isNotInHistorySelector = json.optString("isNotInHistorySelector",null);
 	}
@@ -30,15 +30,15 @@ public class IsInHistorySelector implements Selector {
 	}
 
 	@Override
-	public Object runSelector(Object object, LCDisplayable aNext, Set<String> attributes) {
+	public Object runSelector(Object object, LCDisplayable displayable, Set<String> selectorChain) {
 		// An object that is not in history, or whose branch is unset, is returned as given.
 		if(SongDataManager.getInstance().isInRecentSongs(object)) {
 			if(isInHistorySelector != null) {
-				object = SelectorUtils.runSubSelector(isInHistorySelector, object, aNext, attributes);
+				object = SelectorUtils.runSubSelector(isInHistorySelector, object, displayable, selectorChain);
 			}
 		} else {
 			if(isNotInHistorySelector != null) {
-				object = SelectorUtils.runSubSelector(isNotInHistorySelector, object, aNext, attributes);
+				object = SelectorUtils.runSubSelector(isNotInHistorySelector, object, displayable, selectorChain);
 			}
 		}
 		return object;

@@ -22,7 +22,7 @@ public class RatingSelector implements Selector {
 	private String isLowerSelector = null;
 	
 	@Override
-	public void initialize(JSONObject json, String aId) throws ManifestException {
+	public void initialize(JSONObject json, String selectorId) throws ManifestException {
 		try {
 			// The rating is required, and a missing or non-integer value becomes a
 			// ManifestException; the three branch keys are optional.
@@ -31,7 +31,7 @@ public class RatingSelector implements Selector {
 			isLowerSelector = json.optString("isLowerSelector",null);
 			isEqualSelector = json.optString("isEqualSelector",null);
 		} catch (JSONException jsone) {
-			throw new ManifestException("The Selector: " + aId + " cannot initialize",jsone);
+			throw new ManifestException("The Selector: " + selectorId + " cannot initialize",jsone);
 		}
 	}
 
@@ -41,22 +41,22 @@ public class RatingSelector implements Selector {
 	}
 
 	@Override
-	public Object runSelector(Object object, LCDisplayable aNext, Set<String> attributes) {
+	public Object runSelector(Object object, LCDisplayable displayable, Set<String> selectorChain) {
 		// The three comparisons cover every int, so exactly one branch is taken; with rating 3, a
 		// song rated 4 runs isHigherSelector, and with no sub-selector set for it the object comes
 		// back unchanged.
 		int songRating = RatingsManager.getSongRating(object);
 		if(songRating == rating) {
 			if(isEqualSelector != null) {
-				object = SelectorUtils.runSubSelector(isEqualSelector, object, aNext, attributes);
+				object = SelectorUtils.runSubSelector(isEqualSelector, object, displayable, selectorChain);
 			}
 		} else if(songRating < rating) {
 			if(isLowerSelector != null) {
-				object = SelectorUtils.runSubSelector(isLowerSelector, object, aNext, attributes);
+				object = SelectorUtils.runSubSelector(isLowerSelector, object, displayable, selectorChain);
 			}
 		} else if(songRating > rating) {
 			if(isHigherSelector != null) {
-				object = SelectorUtils.runSubSelector(isHigherSelector, object, aNext, attributes);
+				object = SelectorUtils.runSubSelector(isHigherSelector, object, displayable, selectorChain);
 			}
 		}
 		return object;
