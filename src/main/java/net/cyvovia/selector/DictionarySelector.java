@@ -18,7 +18,7 @@ public class DictionarySelector implements Selector {
 	private String subSelector = null;
 
 	@Override
-	public void initialize(JSONObject properties, String displayableId) throws ManifestException {
+	public void initialize(JSONObject properties, String selectorId) throws ManifestException {
 		try {
 			this.key = properties.getString("key");
 		}

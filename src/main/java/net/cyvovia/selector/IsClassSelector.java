@@ -19,7 +19,7 @@ public class IsClassSelector implements Selector {
 	private String isNotClassSubSelector = null;
 
 	@Override
-	public void initialize(JSONObject properties, String displayableId) throws ManifestException {
+	public void initialize(JSONObject properties, String selectorId) throws ManifestException {
 		try {
 			this.classStr = properties.getString("classStr");
 		}

@@ -16,7 +16,7 @@ public class IsEqualSelector implements Selector {
 	private String isNotEqualSubSelector = null;
 
 	@Override
-	public void initialize(JSONObject properties, String displayableId) throws ManifestException {		
+	public void initialize(JSONObject properties, String selectorId) throws ManifestException {		
 		this.isEqualSubSelector = properties.optString("isEqualSubSelector", null);
 		this.isNotEqualSubSelector = properties.optString("isNotEqualSubSelector", null);
 	}

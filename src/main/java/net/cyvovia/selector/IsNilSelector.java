@@ -17,7 +17,7 @@ public class IsNilSelector implements Selector {
 	private String isNotNilSubSelector = null;
 
 	@Override
-	public void initialize(JSONObject properties, String displayableId) throws ManifestException {
+	public void initialize(JSONObject properties, String selectorId) throws ManifestException {
 		
 		this.isNilSubSelector = properties.optString("isNilSubSelector", null);
 		this.isNotNilSubSelector = properties.optString("isNotNilSubSelector", null);

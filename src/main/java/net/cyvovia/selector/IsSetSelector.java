@@ -17,7 +17,7 @@ public class IsSetSelector implements Selector {
 	private String isNotSetSubSelector = null;
 
 	@Override
-	public void initialize(JSONObject properties, String displayableId) throws ManifestException {
+	public void initialize(JSONObject properties, String selectorId) throws ManifestException {
 		
 		this.isSetSubSelector = properties.optString("isSetSubSelector", null);
 		this.isNotSetSubSelector = properties.optString("isNotSetSubSelector", null);

@@ -19,7 +19,7 @@ public class MethodSelector implements Selector {
 	private String subSelector = null;
 
 	@Override
-	public void initialize(JSONObject properties, String displayableId) throws ManifestException {
+	public void initialize(JSONObject properties, String selectorId) throws ManifestException {
 		try {
 			this.selector = properties.getString("selector");
 		}

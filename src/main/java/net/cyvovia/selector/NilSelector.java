@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class NilSelector implements Selector {
 
 	@Override
-	public void initialize(JSONObject properties, String displayableId) throws ManifestException {
+	public void initialize(JSONObject properties, String selectorId) throws ManifestException {
 	}
 
 	@Override

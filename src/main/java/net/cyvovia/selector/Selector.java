@@ -12,7 +12,7 @@ import org.json.JSONObject;
  */
 public interface Selector {
 
-	public abstract void initialize(JSONObject properties, String displayableId) throws ManifestException;
+	public abstract void initialize(JSONObject properties, String selectorId) throws ManifestException;
 	public abstract boolean isValid();
 	
 	/**

@@ -16,7 +16,7 @@ public class StaticNumberSelector implements Selector {
 	private int staticNumber = 0;
 
 	@Override
-	public void initialize(JSONObject properties, String displayableId) throws ManifestException {
+	public void initialize(JSONObject properties, String selectorId) throws ManifestException {
 		try {
 			// getInt throws when the key is missing or is not a number, and the manifest is then
 			// rejected.

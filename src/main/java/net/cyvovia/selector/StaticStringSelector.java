@@ -16,7 +16,7 @@ public class StaticStringSelector implements Selector {
 	private String staticString;
 
 	@Override
-	public void initialize(JSONObject properties, String displayableId) throws ManifestException {
+	public void initialize(JSONObject properties, String selectorId) throws ManifestException {
 		try {
 			// getString throws when the key is missing, so a loaded instance never has a null
 			// string.

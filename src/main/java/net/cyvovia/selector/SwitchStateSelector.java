@@ -17,7 +17,7 @@ public class SwitchStateSelector implements Selector {
 	private String subSelector;
 	
 	@Override
-	public void initialize(JSONObject properties, String displayableId)
+	public void initialize(JSONObject properties, String selectorId)
 			throws ManifestException 
 	{
 		try {

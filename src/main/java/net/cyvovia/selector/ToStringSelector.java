@@ -15,7 +15,7 @@ public class ToStringSelector implements Selector {
 	private String subSelector = null;
 
 	@Override
-	public void initialize(JSONObject properties, String displayableId) throws ManifestException {
+	public void initialize(JSONObject properties, String selectorId) throws ManifestException {
 		this.subSelector = properties.optString("selector", null);
 	}
 
