@@ -30,7 +30,7 @@ public class MakeArraySelector implements Selector {
 	public Object runSelector(Object object, LCDisplayable displayable, Set<String> selectorChain) {
 		Object newObject;
 		if (object instanceof JSONArray) {
-			newObject = (JSONArray)object;
+			newObject = object;
 		}
 		else {
 			// A null input also becomes a one-element array.
