@@ -53,12 +53,12 @@ public class DictionarySelector implements Selector {
 		else {
 			JSONObject dict = (JSONObject)object;
 			// opt returns null for a missing key rather than throwing.
-			Object newObj = dict.opt(this.key);
+			Object value = dict.opt(this.key);
 			if (this.subSelector != null) {
-				newObject = SelectorUtils.runSubSelector(this.subSelector, newObj, displayable, selectorChain);
+				newObject = SelectorUtils.runSubSelector(this.subSelector, value, displayable, selectorChain);
 			}
 			else {
-				newObject = newObj;
+				newObject = value;
 			}		
 		}
 		return newObject;

@@ -36,16 +36,16 @@ public class SwitchStateSelector implements Selector {
 	public Object runSelector(Object object, LCDisplayable displayable,
 			Set<String> selectorChain) 
 	{
-		Integer newObject;
+		Integer state;
 		// The sub-selector result must be an Integer, or the cast throws ClassCastException.
 		if (this.subSelector != null)
-			newObject = (Integer)SelectorUtils.runSubSelector(this.subSelector, object, displayable, selectorChain);
+			state = (Integer)SelectorUtils.runSubSelector(this.subSelector, object, displayable, selectorChain);
 		else
-			newObject = (Integer)object;
+			state = (Integer)object;
 			
 		// The displayable must be an LCStatefulDisplayable, or this cast throws.
 		LCStatefulDisplayable statefulDisp = (LCStatefulDisplayable)displayable;
-		statefulDisp.changeState(newObject);
+		statefulDisp.changeState(state);
 		
 		return object;
 	}
