@@ -109,7 +109,7 @@ public class ComposeView extends Dialog {
 
       cancelButton.setOnClickListener(new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
           // Dismissal is posted to the UI thread, so the callback below runs before the dialog is
           // actually gone.
           RootStub.getInstance().runOnUiThread(new Runnable() {
@@ -141,7 +141,7 @@ public class ComposeView extends Dialog {
       
       clearButton.setOnClickListener(new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
           RootStub.getInstance().runOnUiThread(new Runnable() {
             
             @Override
@@ -160,7 +160,7 @@ public class ComposeView extends Dialog {
 
       sendButton.setOnClickListener(new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
           RootStub.getInstance().runOnUiThread(new Runnable() {
             
             @Override
