@@ -5,7 +5,7 @@ public interface MetadataRequestCallback {
 	 * Receives the response body with its line breaks removed, since lines are joined without
 	 * separators.
 	 */
-	public void gotMetadata(String iTADable);
+	public void gotMetadata(String metadataResponse);
 
 	public void notGotMetadata();
 }
