@@ -217,11 +217,11 @@ public class ScheduleDataManager {
 	{
 		synchronized(manager)
 		{
-			try (FileInputStream isis = RootStub.getInstance().openFileInput("ScheduleDataManager.dat")) {
+			try (FileInputStream fis = RootStub.getInstance().openFileInput("ScheduleDataManager.dat")) {
 				// available() is taken as the whole file size, so the file is read in a single
 				// call.
-				byte [] buffer = new byte[isis.available()];
-				isis.read(buffer);			
+				byte [] buffer = new byte[fis.available()];
+				fis.read(buffer);			
 				manager.showSchedules = new JSONArray(new JSONTokener(new String(buffer, "UTF-8")));
 				// Mark the cached schedule as nearly stale so it is refreshed within two minutes
 				manager.weekLastDownloaded = System.currentTimeMillis() - (13 * 60 * 1000);
@@ -257,8 +257,8 @@ public class ScheduleDataManager {
 	{
 		if (manager.showSchedules != null)
 		{
-			try (FileOutputStream osos = RootStub.getInstance().openFileOutput("ScheduleDataManager.dat", Context.MODE_PRIVATE)) {
-				osos.write(manager.showSchedules.toString().getBytes());		
+			try (FileOutputStream fos = RootStub.getInstance().openFileOutput("ScheduleDataManager.dat", Context.MODE_PRIVATE)) {
+				fos.write(manager.showSchedules.toString().getBytes());		
 			} catch (IOException ioe) {
 				Log.w(LOG_TAG, "saveState", ioe);
 			}
