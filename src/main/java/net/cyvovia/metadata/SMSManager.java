@@ -47,11 +47,11 @@ public class SMSManager {
 				LCNotificationCenter.getDefault().postNotification(EVENT_NOT_CAPABLE_OF_SMS_RESPONSE, null, SMSManager.class);
 				return;
 			}
-			TelephonyManager sms = (TelephonyManager)RootStub.getInstance().getSystemService(Context.TELEPHONY_SERVICE);
-			if (sms != null)
+			TelephonyManager telephonyManager = (TelephonyManager)RootStub.getInstance().getSystemService(Context.TELEPHONY_SERVICE);
+			if (telephonyManager != null)
 			{
-				int x = sms.getPhoneType();
-				if (x > 0)
+				int phoneType = telephonyManager.getPhoneType();
+				if (phoneType > TelephonyManager.PHONE_TYPE_NONE)
 				{
 					LCNotificationCenter.getDefault().postNotification(EVENT_CAPABLE_OF_SMS_RESPONSE, null, SMSManager.class);
 					return;
@@ -76,8 +76,8 @@ public class SMSManager {
 			{
 				// Only the first configured number is used; every non-digit, including a leading
 				// plus, is stripped before building the sms: URI.
-				String smnumb = smsNumbers.get(0).replaceAll("\\D", "");
-				RootStub.getInstance().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + smnumb)));
+				String smsNumber = smsNumbers.get(0).replaceAll("\\D", "");
+				RootStub.getInstance().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + smsNumber)));
 			}
 			catch (Throwable t)
 			{
