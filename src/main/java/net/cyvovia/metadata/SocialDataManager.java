@@ -659,14 +659,13 @@ public class SocialDataManager {
 			}
 			
 			if(socialMode == SocialMode.FACEBOOK ){ 
-				boolean ret =  notification.eventContents instanceof JSONObject;
 				try{
-					if(ret){
+					if(notification.eventContents instanceof JSONObject){
 						JSONObject object = (JSONObject)notification.eventContents;
 		        		// userLikes true means the post is already liked, so the unlike button is
 		        		// shown instead of like.
-		        		boolean dontShow = object.optBoolean("userLikes", false);
-		        		if(dontShow)LCNotificationCenter.getDefault().postNotification("eventShowUnlike", notification.eventContents, SocialDataManager.class);
+		        		boolean userLikes = object.optBoolean("userLikes", false);
+		        		if(userLikes)LCNotificationCenter.getDefault().postNotification("eventShowUnlike", notification.eventContents, SocialDataManager.class);
 		        		else LCNotificationCenter.getDefault().postNotification("eventShowLike", notification.eventContents,SocialDataManager.class);
 		        		
 		        		boolean canDelete = object.optBoolean("canDelete", false);
