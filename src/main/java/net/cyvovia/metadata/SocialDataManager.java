@@ -739,8 +739,8 @@ public class SocialDataManager {
     			   boolean isStream = false;
     			   for(int i=0;i < responseObj.length();i++)
     			   {
-    				   JSONObject showDict = responseObj.getJSONObject(i); 
-    				   if(showDict.getString("name").equalsIgnoreCase("user_stream")){
+    				   JSONObject queryResult = responseObj.getJSONObject(i); 
+    				   if(queryResult.getString("name").equalsIgnoreCase("user_stream")){
     					   isStream = true;
     					   break;
     				   }
@@ -756,12 +756,12 @@ public class SocialDataManager {
     				   
     				   for(int i=0;i < responseObj.length();i++)
     				   {
-    					   JSONObject showDict = responseObj.getJSONObject(i); 
-    					   if(showDict.getString("name").equalsIgnoreCase("comments")){
-    						   stream = showDict.getJSONArray("fql_result_set");
+    					   JSONObject queryResult = responseObj.getJSONObject(i); 
+    					   if(queryResult.getString("name").equalsIgnoreCase("comments")){
+    						   stream = queryResult.getJSONArray("fql_result_set");
     					   }
-    					   if(showDict.getString("name").equalsIgnoreCase("actor_info")){
-    						   actors = showDict.getJSONArray("fql_result_set");
+    					   if(queryResult.getString("name").equalsIgnoreCase("actor_info")){
+    						   actors = queryResult.getJSONArray("fql_result_set");
     					   }
     				   }
     				   
@@ -774,7 +774,7 @@ public class SocialDataManager {
         					JSONObject dict = stream.getJSONObject(i);
         					String search = dict.getString("fromid");
         					JSONObject actor = null;
-        					JSONObject sched = new JSONObject();
+        					JSONObject social = new JSONObject();
         					for(int j=0;j< actors.length();j++){
         						JSONObject acts = actors.getJSONObject(j);
         						if(acts.getString("uid").equalsIgnoreCase(search)){
@@ -792,35 +792,35 @@ public class SocialDataManager {
         		        	double when = dict.getDouble("time");
         		        	String new_date = inFormat.format(new Date((long) (1000. * when)));
         		        	if(actor != null){
-        		        		sched.put("name", actor.getString("name"));
-        		        		sched.put("time",new_date);
-        		        		sched.put("imageurl", actor.optString("pic_square",""));
+        		        		social.put("name", actor.getString("name"));
+        		        		social.put("time",new_date);
+        		        		social.put("imageurl", actor.optString("pic_square",""));
         						
         		        	}
         					else {
-        						if(feedMode == FeedMode.STATION)sched.put("name", ManifestManager.getManifest().getConfig().optString("printName", ""));
-        						else sched.put("name", "");
-        						sched.put("time",new_date );
-        						sched.put("imageurl", "");
+        						if(feedMode == FeedMode.STATION)social.put("name", ManifestManager.getManifest().getConfig().optString("printName", ""));
+        						else social.put("name", "");
+        						social.put("time",new_date );
+        						social.put("imageurl", "");
         					}
         		        	// Comment rows are built from a query that selects fromid, not
         		        	// actor_id, so optInt returns -1 here and canDelete stays false for
         		        	// every comment.
         		        	if(dict.optInt("actor_id", -1) > 0){
-    		    				if(FBSessionManager.getUid() == dict.getLong("actor_id"))sched.put("canDelete", true);
-    		    				else sched.put("canDelete", false);
+    		    				if(FBSessionManager.getUid() == dict.getLong("actor_id"))social.put("canDelete", true);
+    		    				else social.put("canDelete", false);
         		        	}
-        		        	else sched.put("canDelete", false);    	   						   						
-        		        	sched.put("actor_id", dict.getString("fromid"));
-        					sched.put("post_id", dict.getString("id"));
-        					sched.put("story", dict.getString("text"));				
-        					sched.put("likes", likes);
-        					sched.put("comments",comments);
+        		        	else social.put("canDelete", false);    	   						   						
+        		        	social.put("actor_id", dict.getString("fromid"));
+        					social.put("post_id", dict.getString("id"));
+        					social.put("story", dict.getString("text"));				
+        					social.put("likes", likes);
+        					social.put("comments",comments);
         					
         					if(dict.optJSONObject("likes") != null && dict.optJSONObject("likes").optString("user_likes",null) != null)
-        						sched.put("userLikes",dict.optJSONObject("likes").optBoolean("user_likes",false));
-        					else sched.put("userLikes", false);
-        					newShowSocials.put(sched);
+        						social.put("userLikes",dict.optJSONObject("likes").optBoolean("user_likes",false));
+        					else social.put("userLikes", false);
+        					newShowSocials.put(social);
         				}
 
         				// The list is replaced wholesale under loginLock rather than edited in
@@ -945,8 +945,8 @@ public class SocialDataManager {
 
     			boolean isStream = false;
     			for(int i=0;i < responseObj.length();i++){
-    				JSONObject showDict = responseObj.getJSONObject(i); 
-    				if(showDict.getString("name").equalsIgnoreCase("user_stream")){
+    				JSONObject queryResult = responseObj.getJSONObject(i); 
+    				if(queryResult.getString("name").equalsIgnoreCase("user_stream")){
     					isStream = true;
     					break;
     				}
@@ -958,12 +958,12 @@ public class SocialDataManager {
     			   
     			if(isStream){
     				for(int i=0;i < responseObj.length();i++){
-    					JSONObject showDict = responseObj.getJSONObject(i); 
-    					if(showDict.getString("name").equalsIgnoreCase("user_stream")){
-    						stream = showDict.getJSONArray("fql_result_set");
+    					JSONObject queryResult = responseObj.getJSONObject(i); 
+    					if(queryResult.getString("name").equalsIgnoreCase("user_stream")){
+    						stream = queryResult.getJSONArray("fql_result_set");
     					}
-    					if(showDict.getString("name").equalsIgnoreCase("actor_info")){
-    						actors = showDict.getJSONArray("fql_result_set");
+    					if(queryResult.getString("name").equalsIgnoreCase("actor_info")){
+    						actors = queryResult.getJSONArray("fql_result_set");
     					}
     				}
     				   
@@ -975,7 +975,7 @@ public class SocialDataManager {
         					JSONObject dict = stream.getJSONObject(i);
         					String search = dict.getString("actor_id");
         					JSONObject actor = null;
-        					JSONObject sched = new JSONObject();
+        					JSONObject social = new JSONObject();
         					for(int j=0;j< actors.length();j++){
         						JSONObject acts = actors.getJSONObject(j);
         						if(acts.getString("uid").equalsIgnoreCase(search)){
@@ -987,10 +987,10 @@ public class SocialDataManager {
         		        	// getLong throws JSONException when actor_id is missing or not
         		        	// numeric, which fails the whole response rather than just this row.
         		        	if(dict.getLong("actor_id") > 0){
-    		    				if(FBSessionManager.getUid() == dict.getLong("actor_id"))sched.put("canDelete", true);
-    		    				else sched.put("canDelete", false);
+    		    				if(FBSessionManager.getUid() == dict.getLong("actor_id"))social.put("canDelete", true);
+    		    				else social.put("canDelete", false);
         		        	}
-        		        	else sched.put("canDelete", false);
+        		        	else social.put("canDelete", false);
         		        	
         		        	JSONObject likes = dict.optJSONObject("likes");
         		        	String like ="";
@@ -1006,30 +1006,30 @@ public class SocialDataManager {
         		        	double when = dict.getDouble("created_time");
         		        	String new_date = inFormat.format(new Date((long) (1000. * when)));
         		        	if(actor != null){
-        		        		sched.put("name", actor.getString("name"));
-        		        		sched.put("time",new_date);
-        		        		sched.put("imageurl", actor.optString("pic_square", ""));		        					
+        		        		social.put("name", actor.getString("name"));
+        		        		social.put("time",new_date);
+        		        		social.put("imageurl", actor.optString("pic_square", ""));		        					
         		        	}
         					else {
         						// As in the comment path, a manifest with no "printName" gives an
         						// empty name.
-        						if(feedMode == FeedMode.STATION)sched.put("name", ManifestManager.getManifest().getConfig().optString("printName", ""));
-        						else sched.put("name", "");
-        						sched.put("time",new_date );
-        						sched.put("imageurl", "");
+        						if(feedMode == FeedMode.STATION)social.put("name", ManifestManager.getManifest().getConfig().optString("printName", ""));
+        						else social.put("name", "");
+        						social.put("time",new_date );
+        						social.put("imageurl", "");
         					}
-        					sched.put("actor_id", dict.getString("actor_id"));
-        					sched.put("post_id", dict.getString("post_id"));
-        					sched.put("story", dict.getString("message"));
-        					sched.put("likes", like);
-        					sched.put("comments", comment);
+        					social.put("actor_id", dict.getString("actor_id"));
+        					social.put("post_id", dict.getString("post_id"));
+        					social.put("story", dict.getString("message"));
+        					social.put("likes", like);
+        					social.put("comments", comment);
         					
         					// user_likes is copied only when the likes object carries that key;
         					// otherwise the post is marked as not liked.
         					if(dict.optJSONObject("likes") != null && dict.optJSONObject("likes").optString("user_likes",null) != null)
-        						sched.put("userLikes",dict.optJSONObject("likes").optBoolean("user_likes",false));
-        					else sched.put("userLikes", false);
-        					newShowSocials.put(sched);
+        						social.put("userLikes",dict.optJSONObject("likes").optBoolean("user_likes",false));
+        					else social.put("userLikes", false);
+        					newShowSocials.put(social);
         				}
         					
         				synchronized(loginLock){
