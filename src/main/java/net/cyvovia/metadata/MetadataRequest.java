@@ -154,8 +154,7 @@ public class MetadataRequest {
 					// Sized for Base64 output of the signature. For a 32-byte HmacSHA256 result,
 					// 32*4/3 = 42, which rounds down to 40; 42 % 4 != 0 adds 4, so 44 bytes, the
 					// padded Base64 length of 32 bytes.
-					int i = rawSig.length * 4 / 3 / 4 * 4;
-					ByteBuffer outBuffer = ByteBuffer.allocate(i
+					ByteBuffer outBuffer = ByteBuffer.allocate(rawSig.length * 4 / 3 / 4 * 4
 							+ ((rawSig.length * 4 / 3 % 4 != 0) ? 4 : 0));
 					Base64.encode(ByteBuffer.wrap(rawSig), outBuffer);
 					String sig = new String(outBuffer.array());
