@@ -108,12 +108,12 @@ public class IcyMetadataInputStream {
     Log.i(LOG_TAG, "After Connect");
     
     if(rawSocket.isConnected()) {
-    	OutputStream nos = rawSocket.getOutputStream();
+    	OutputStream requestStream = rawSocket.getOutputStream();
     	workingStream = rawSocket.getInputStream();
 
         // Empty line at end needed so the server knows your done sending the request
-        nos.write(("GET " + rawPath + " HTTP/1.0\r\nUser-Agent:CyvoVia-MobileApp/1.0-ADroid(MPEG Compatible)\r\nIcy-Metadata:1\r\n\r\n").getBytes());
-        nos.flush();
+        requestStream.write(("GET " + rawPath + " HTTP/1.0\r\nUser-Agent:CyvoVia-MobileApp/1.0-ADroid(MPEG Compatible)\r\nIcy-Metadata:1\r\n\r\n").getBytes());
+        requestStream.flush();
     	
     	int bytesRead = 0;
     	int xRead = 0;
@@ -130,35 +130,35 @@ public class IcyMetadataInputStream {
         int iEnd=3;
         int iTotal=0;
         
-        String susStr="";
+        String headerName="";
         
         // Now we grab our stream loop until we know we hit the data
         while(iEnd > 2) {
             iEnd = 0;
             for(int iScan=iOffset;iScan<1024;iScan++) {
         	if(headBuffer[iScan] == '\r' && headBuffer[iScan+1] == '\n') {
-                  String pars = new String(headBuffer,iOffset,iScan-iOffset+1);        	   
-        	  iEnd=pars.length();
+                  String headerLine = new String(headBuffer,iOffset,iScan-iOffset+1);        	   
+        	  iEnd=headerLine.length();
         	  iTotal+=iEnd;
-                  String[] temp = pars.split(":");
-                  susStr = temp[0].trim().toLowerCase();
-                  if(susStr.indexOf("icy-br") != -1) {
-                    byteRate = Integer.parseInt(temp[1].trim());
+                  String[] nameAndValue = headerLine.split(":");
+                  headerName = nameAndValue[0].trim().toLowerCase();
+                  if(headerName.indexOf("icy-br") != -1) {
+                    byteRate = Integer.parseInt(nameAndValue[1].trim());
                   }
-                  if(susStr.indexOf("content-type") != -1) {
-                    contentType = temp[1].trim();
+                  if(headerName.indexOf("content-type") != -1) {
+                    contentType = nameAndValue[1].trim();
                   }
-                  if(susStr.indexOf("icy-metaint") != -1) {
-                    metadataFrequency = Integer.parseInt(temp[1].trim());
+                  if(headerName.indexOf("icy-metaint") != -1) {
+                    metadataFrequency = Integer.parseInt(nameAndValue[1].trim());
                     bytesTilNextMetadata = metadataFrequency; 
                   }
         	  iOffset=iScan+1;
         	  if(iEnd==2) {
-        	    int u=0;
+        	    int copied=0;
         	    for(int iCopy=iOffset;iCopy<1024;iCopy++) {
-        	      byteBuffer[u++]=headBuffer[iCopy];
+        	      byteBuffer[copied++]=headBuffer[iCopy];
         	    }
-        	    bufferedCount=u-1;
+        	    bufferedCount=copied-1;
         	    metadataFrequency-=bufferedCount;
         	  }
         	  break;
