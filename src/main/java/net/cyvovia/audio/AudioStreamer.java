@@ -281,8 +281,8 @@ public class AudioStreamer extends Service {
     private final NotificationFunction startPodcastPlayback = new AudioFunction () {
         public void handleNotification( LCNotification note )
         {
-          URL u = null;
-          String t = null;
+          URL url = null;
+          String type = null;
           try {
             // The JSON form needs both "url" and "type". The plain String form is treated as a URL
             // with type "audio/mp3".
@@ -291,14 +291,14 @@ public class AudioStreamer extends Service {
               if (urlStr == null) {
                 throw new MalformedURLException("No URL given");
               }
-              u = new URL(urlStr);
-              t = ((JSONObject) note.eventContents).optString("type",null);
-              if (t == null) {
+              url = new URL(urlStr);
+              type = ((JSONObject) note.eventContents).optString("type",null);
+              if (type == null) {
                 throw new IllegalArgumentException("No Type given");
               }
             } else if (note.eventContents instanceof String ) {
-              u = new URL((String) note.eventContents);
-              t = "audio/mp3";
+              url = new URL((String) note.eventContents);
+              type = "audio/mp3";
             } else {
               Log.w(LOG_TAG, "startPodcastPlayback - Null passed, or bad object passed");
               return;
@@ -319,7 +319,7 @@ public class AudioStreamer extends Service {
           if (podcastPlayer!=null)
           {
             // The same podcast is resumed, a different one replaces it
-            if (podcastPlayer.getPodcastURL().equals(u)) {
+            if (podcastPlayer.getPodcastURL().equals(url)) {
               if (!podcastPlayer.isPlaying()) {
                 podcastPlayer.start();
                 RootBroadcastReceiver.fireAudioStarted();
@@ -334,9 +334,9 @@ public class AudioStreamer extends Service {
           // Types starting with "video/" (matched case-insensitively) are handed to an external
           // viewer. In that case no PodcastPlayer is created, so start() will later open the live
           // stream.
-          if (t.toLowerCase().startsWith("video/")) {
+          if (type.toLowerCase().startsWith("video/")) {
             Intent videoIntent = new Intent(Intent.ACTION_VIEW);                        
-            videoIntent.setDataAndType(Uri.parse(u.toString()), "video/*");
+            videoIntent.setDataAndType(Uri.parse(url.toString()), "video/*");
             RootStub.getInstance().startActivityForResult(videoIntent, VIDEO_PLAYING_REQUESTCODE);
             RootBroadcastReceiver.fireAudioStarted();
             LCNotificationCenter.getDefault().postNotification("eventMarkStoryAsRead", note.eventContents, PodcastPlayer.class);
@@ -348,7 +348,7 @@ public class AudioStreamer extends Service {
             LCNotificationCenter.getDefault().postNotification("eventPodcastTime", "0:00 / 0:00", PodcastPlayer.class);
             LCNotificationCenter.getDefault().postNotification("eventPodcastTime.Progress", "0:00", PodcastPlayer.class);
             LCNotificationCenter.getDefault().postNotification("eventPodcastTime.Duration", "0:00", PodcastPlayer.class);
-            podcastPlayer = new PodcastPlayer(u,playerCallback);            
+            podcastPlayer = new PodcastPlayer(url,playerCallback);            
             podcastPlayer.start();
           }
           RootBroadcastReceiver.fireAudioStarted();
@@ -425,22 +425,22 @@ public class AudioStreamer extends Service {
     private final NotificationFunction startVideoPlayback = new AudioFunction () {
         public void handleNotification( LCNotification note )
         {
-          URL u = null;
-          String t = null;
+          URL url = null;
+          String type = null;
           try {
             if (note.eventContents instanceof JSONObject ) {
               String urlStr = ((JSONObject) note.eventContents).optString("url", null);
               if (urlStr == null) {
                 throw new MalformedURLException("No URL given");
               }
-              u = new URL(urlStr);
-              t = ((JSONObject) note.eventContents).optString("type",null);
-              if (t == null) {
+              url = new URL(urlStr);
+              type = ((JSONObject) note.eventContents).optString("type",null);
+              if (type == null) {
                 throw new IllegalArgumentException("No Type given");
               }
             } else if (note.eventContents instanceof String ) {
-              u = new URL((String) note.eventContents);
-              t = "video/mpeg";
+              url = new URL((String) note.eventContents);
+              type = "video/mpeg";
             } else {
               Log.w(LOG_TAG, "startVideoPlayback - Null passed, or bad object passed");
               return;
@@ -455,13 +455,13 @@ public class AudioStreamer extends Service {
             fireflyPlayer.requestStop();
             fireflyPlayer = null;
           }
-          if ((podcastPlayer!=null)){
+          if (podcastPlayer!=null){
             podcastPlayer.requestStop();
             podcastPlayer = null;
           }
-          if (t.toLowerCase().startsWith("video/")) {
+          if (type.toLowerCase().startsWith("video/")) {
             Intent videoIntent = new Intent(Intent.ACTION_VIEW);                        
-            videoIntent.setDataAndType(Uri.parse(u.toString()), "video/*");
+            videoIntent.setDataAndType(Uri.parse(url.toString()), "video/*");
             RootStub.getInstance().startActivityForResult(videoIntent, VIDEO_PLAYING_REQUESTCODE);
             RootBroadcastReceiver.fireAudioStarted();
             LCNotificationCenter.getDefault().postNotification("eventMarkStoryAsRead", note.eventContents, PodcastPlayer.class);
@@ -492,7 +492,7 @@ public class AudioStreamer extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
       return binder;
     }
 
@@ -781,7 +781,7 @@ public class AudioStreamer extends Service {
           fireflyPlayer.requestStop();
           fireflyPlayer = null;
         }
-        if ((podcastPlayer != null)){
+        if (podcastPlayer != null){
           podcastPlayer.requestStop();
           podcastPlayer = null;
         }
