@@ -63,10 +63,9 @@ class FileCreateThread extends Thread {
   
   public void run() {
     try {
-      byte[] buf;
       // Worked example: byteRate 128 gives 1000/8*128 = 16000 bytes per second.
       int bytesPerSecond = 1000 / 8 * input.getByteRate();
-      buf = new byte[Math.max(bytesPerSecond * 6, 4096)];
+      byte[] buf = new byte[Math.max(bytesPerSecond * 6, 4096)];
       // Sixty seconds of data, rounded down to a multiple of 4096; 16000*60 = 960000 becomes
       // 958464.
       int len = bytesPerSecond * 60;
@@ -83,15 +82,15 @@ class FileCreateThread extends Thread {
         // On new input the first 4096-byte block is copied with any leading bytes before the ADTS
         // sync word skipped.
         if (isNewInput) {
-          byte[] buff = new byte[4096];
+          byte[] firstBlock = new byte[4096];
           int headerOffset = 0;
           
           if (input.getContentType().equalsIgnoreCase("audio/aacp")) {
-            headerOffset = aacOffset(buff);
+            headerOffset = aacOffset(firstBlock);
           }
           
-          for (int i = 0; i < buff.length - headerOffset; i++) {
-            buf[i] = buff[i + headerOffset];
+          for (int i = 0; i < firstBlock.length - headerOffset; i++) {
+            buf[i] = firstBlock[i + headerOffset];
             bytesRead++;
           }
           
@@ -214,11 +213,11 @@ class FileCreateThread extends Thread {
   private int aacOffset(byte[] buff) throws IOException {
     // Stops four bytes short of the end so buff[i + 1] stays in range.
     for (int i = 0; i < buff.length - 4; i++) {
-      int nByte = (int)(buff[i] & 0xff);
-      int nBit = (int)(buff[i + 1] & 0xff);
+      int thisByte = buff[i] & 0xff;
+      int nextByte = buff[i + 1] & 0xff;
       
       // ADTS sync word
-      if (nByte == 0xff && (nBit & 0xf6) == 0xf0) {
+      if (thisByte == 0xff && (nextByte & 0xf6) == 0xf0) {
         return i;
       }
     }
