@@ -79,24 +79,24 @@ class PodcastPlayer implements Player,
            int current_min = mediaplayer.getCurrentPosition()/60000;
            int current_sec = (mediaplayer.getCurrentPosition()/1000) % 60;
 
-           StringBuffer df = new java.lang.StringBuffer();
-           Formatter formatter = new java.util.Formatter(df, java.util.Locale.US);
+           StringBuffer text = new StringBuffer();
+           Formatter formatter = new Formatter(text, java.util.Locale.US);
 
-           formatter.format("%.02f", (float) mediaplayer.getCurrentPosition()/ (float) mediaplayer.getDuration());
-           LCNotificationCenter.getDefault().postNotification("eventProgressRSSPodcast", df.toString(), PodcastPlayer.class);
-           df.setLength(0);
+           formatter.format("%.02f", (float) mediaplayer.getCurrentPosition()/ mediaplayer.getDuration());
+           LCNotificationCenter.getDefault().postNotification("eventProgressRSSPodcast", text.toString(), PodcastPlayer.class);
+           text.setLength(0);
 
            formatter.format("%01d:%02d / %01d:%02d", current_min, current_sec, duration_min, duration_sec);
-           LCNotificationCenter.getDefault().postNotification("eventPodcastTime", df.toString(), PodcastPlayer.class);
-           df.setLength(0);
+           LCNotificationCenter.getDefault().postNotification("eventPodcastTime", text.toString(), PodcastPlayer.class);
+           text.setLength(0);
 
            formatter.format("%01d:%02d", current_min, current_sec);
-           LCNotificationCenter.getDefault().postNotification("eventPodcastTime.Progress", df.toString(), PodcastPlayer.class);
-           df.setLength(0);
+           LCNotificationCenter.getDefault().postNotification("eventPodcastTime.Progress", text.toString(), PodcastPlayer.class);
+           text.setLength(0);
 
            formatter.format("%01d:%02d", duration_min, duration_sec);
-           LCNotificationCenter.getDefault().postNotification("eventPodcastTime.Duration", df.toString(), PodcastPlayer.class);
-           df.setLength(0);
+           LCNotificationCenter.getDefault().postNotification("eventPodcastTime.Duration", text.toString(), PodcastPlayer.class);
+           text.setLength(0);
          }
       };
       progressTimer.scheduleAtFixedRate(progressTask, 1000, 1000);
@@ -142,11 +142,11 @@ class PodcastPlayer implements Player,
   }
 
   public void onSeekComplete(MediaPlayer mp) {
-    StringBuffer df = new java.lang.StringBuffer();
-    Formatter formatter = new java.util.Formatter(df, java.util.Locale.US);
+    StringBuffer text = new StringBuffer();
+    Formatter formatter = new Formatter(text, java.util.Locale.US);
 
-    formatter.format("%.02f", (float) mediaplayer.getCurrentPosition()/ (float) mediaplayer.getDuration());
-    LCNotificationCenter.getDefault().postNotification("eventProgressRSSPodcast", df.toString(), PodcastPlayer.class);
+    formatter.format("%.02f", (float) mediaplayer.getCurrentPosition()/ mediaplayer.getDuration());
+    LCNotificationCenter.getDefault().postNotification("eventProgressRSSPodcast", text.toString(), PodcastPlayer.class);
   }
 
   public boolean onError(MediaPlayer mp, int what, int extra) {
