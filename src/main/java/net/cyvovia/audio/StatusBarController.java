@@ -121,8 +121,7 @@ class StatusBarController {
 			notificationIntent.addCategory("android.intent.category.LAUNCHER");
 			// Request code 0 and flags 0 mean every call gets the same PendingIntent for this
 			// intent rather than a new one.
-			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
-			notification.contentIntent = contentIntent;
+			notification.contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 			notification.contentView = getNotificationView();
 			// Ongoing and no-clear keep the user from swiping away the notification while the
 			// service is in the foreground.
@@ -144,18 +143,18 @@ class StatusBarController {
 	private void fireNotification() {
 		AudioStreamer streamer = RootStub.getStreamer();
 		if (streamer != null && fireNotifications) {
-			Notification notify = getNotification();
-			if (notify != null) {
-				streamer.startForeground(NOTIFICATION_ID, notify);
+			Notification notification = getNotification();
+			if (notification != null) {
+				streamer.startForeground(NOTIFICATION_ID, notification);
 			}
 		}
 	}
 
 	/**
-	 * streamTitle is not used; only the status line changes here, and the notification is reposted
+	 * stateString is not used; only the status line changes here, and the notification is reposted
 	 * on every call, even when the status is unchanged.
 	 */
-	public void streamStateChanged(AudioStreamer.PlayerStatus thePlayerStatus, String streamTitle) {
+	public void streamStateChanged(AudioStreamer.PlayerStatus thePlayerStatus, String stateString) {
 		switch (thePlayerStatus) {
 		case AS_STOPPED:
 			statusText = "Stopped";
