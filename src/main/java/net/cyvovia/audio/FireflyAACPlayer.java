@@ -85,15 +85,15 @@ public class FireflyAACPlayer extends Thread implements Player {
               }
               // Sized from the mono minimum times 32 whatever channelConfig is; the larger buffer
               // absorbs gaps in the stream.
-              int minBuffer = AudioTrack.getMinBufferSize(createThread.getSampleRate(), AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
-              minBuffer *= 32;
+              int bufferSize = AudioTrack.getMinBufferSize(createThread.getSampleRate(), AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+              bufferSize *= 32;
               
               audioTrack = new AudioTrack(
                   AudioManager.STREAM_MUSIC,
                   createThread.getSampleRate(),
                   channelConfig,
                   AudioFormat.ENCODING_PCM_16BIT,
-                  minBuffer,
+                  bufferSize,
                   AudioTrack.MODE_STREAM);
             }
 
@@ -107,9 +107,9 @@ public class FireflyAACPlayer extends Thread implements Player {
               audioTrack.play();
               callback.playing();
             }
-          } catch (Exception ioe) {
-            Log.w(LOG_TAG, "enqueueFrame", ioe);
-            callback.error(ioe);
+          } catch (Exception e) {
+            Log.w(LOG_TAG, "enqueueFrame", e);
+            callback.error(e);
             // Any write or setup failure stops the whole player.
             FireflyAACPlayer.this.requestStop();
           }
