@@ -71,10 +71,10 @@ public class NativeAACDecoder {
   }
   
   public void reset() {
-    int v = reset(decoderHandle);
+    int result = reset(decoderHandle);
     
-    if (v != 0) {
-      throw new RuntimeException("Error resetting AAC decoder: " + v);
+    if (result != 0) {
+      throw new RuntimeException("Error resetting AAC decoder: " + result);
     }
     
     // Clearing these forces the next getter call to query the format again after a reset.
