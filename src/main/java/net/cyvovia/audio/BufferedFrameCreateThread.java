@@ -45,11 +45,11 @@ public class BufferedFrameCreateThread extends Thread {
     try {
       AACFrameParser frameParser = new AACFrameParser(input);
       int byteRate = input.getByteRate();
-      int millisPerSecond = 1000;
+      int bitsPerKilobit = 1000;
       int bitsPerByte = 8;
       // Worked example: byteRate 128 and 8 wait seconds gives 1000*128/8*8 = 128000 AAC bytes
       // buffered before playback starts.
-      int waitBytes = (millisPerSecond * byteRate / bitsPerByte) * callback.getWaitSeconds();
+      int waitBytes = (bitsPerKilobit * byteRate / bitsPerByte) * callback.getWaitSeconds();
       aacBytesRead = 0;
       
       List<BufferedFrame> waitFrames = new LinkedList<BufferedFrame>();
