@@ -234,7 +234,7 @@ public class RootStub extends Activity implements LCTabView.OnTabChangeListener,
 						// An empty listener still makes the view clickable, so it consumes taps.
 						imageView.setOnClickListener(new View.OnClickListener() {
 	
-							public void onClick(View arg0) {
+							public void onClick(View view) {
 								// Stop the click from being passed through to listeners behind this view.
 							}
 							
@@ -637,7 +637,7 @@ public class RootStub extends Activity implements LCTabView.OnTabChangeListener,
 
 		alertBox.setPositiveButton("Quit", new DialogInterface.OnClickListener() {
 
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 
 				ExitAppManager.exitApp();
 			}
@@ -645,7 +645,7 @@ public class RootStub extends Activity implements LCTabView.OnTabChangeListener,
 		
     	alertBox.setNeutralButton("Hide", new DialogInterface.OnClickListener() {
 			
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 		    	
 				// Keeps the process and the playing stream alive while the task leaves the screen.
 				RootStub.this.moveTaskToBack(true);
@@ -654,7 +654,7 @@ public class RootStub extends Activity implements LCTabView.OnTabChangeListener,
 
 		alertBox.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
-			public void onClick(DialogInterface arg0, int arg1) {}
+			public void onClick(DialogInterface dialog, int which) {}
 		});
 		
 		alertBox.show();
@@ -689,7 +689,7 @@ public class RootStub extends Activity implements LCTabView.OnTabChangeListener,
 	    	menuItem.setIcon(new BitmapDrawable(resizedThumb));
 	    	menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 	    		
-				public boolean onMenuItemClick(MenuItem arg0) {
+				public boolean onMenuItemClick(MenuItem item) {
 					
 					menu.close();
 					closeAllFullScreens();
@@ -702,7 +702,7 @@ public class RootStub extends Activity implements LCTabView.OnTabChangeListener,
     	MenuItem closeItem = menu.add("Quit");
     	closeItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
-			public boolean onMenuItemClick(MenuItem arg0) {
+			public boolean onMenuItemClick(MenuItem item) {
 			
 				showExitAppDialog();
                 return true;
