@@ -106,10 +106,10 @@ public class RootStub extends Activity implements LCTabView.OnTabChangeListener,
     		// Set first so that a re-entrant onCreate cannot repeat the setup.
     		RootStub.appLoaded = true;
     		
-    		int main_ident = getResources().getIdentifier("main", "layout", getInstance().getPackageName());
+    		int mainLayoutId = getResources().getIdentifier("main", "layout", getInstance().getPackageName());
     		
             LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            FrameLayout mainLayout = (FrameLayout) li.inflate(main_ident, null, false);
+            FrameLayout mainLayout = (FrameLayout) li.inflate(mainLayoutId, null, false);
             RootStub.rootView = mainLayout;
             
             
@@ -228,8 +228,7 @@ public class RootStub extends Activity implements LCTabView.OnTabChangeListener,
 					
 						imageView = new ImageView(RootStub.this);
 						imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-						LCAbsoluteLayout.LayoutParams layoutParams = LCAbsoluteLayout.LayoutParams.fullScreenLayout;
-						imageView.setLayoutParams(layoutParams);
+						imageView.setLayoutParams(LCAbsoluteLayout.LayoutParams.fullScreenLayout);
 						imageView.setImageBitmap(image);
 						// An empty listener still makes the view clickable, so it consumes taps.
 						imageView.setOnClickListener(new View.OnClickListener() {
@@ -711,7 +710,7 @@ public class RootStub extends Activity implements LCTabView.OnTabChangeListener,
     	
     	// Only on API levels up to Froyo (8), the factory gives the legacy icon-menu items a black
     	// background.
-    	if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.FROYO) {
+    	if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
     		
 			LayoutInflater inflater = getLayoutInflater();
 			inflater.setFactory(new LayoutInflater.Factory() {
