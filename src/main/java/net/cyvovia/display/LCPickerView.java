@@ -166,8 +166,8 @@ public class LCPickerView implements LCDisplayable, OnWheelScrollListener
 
 				Iterator<?> iter = ((Collection<?>) this.object).iterator();
 				while (iter.hasNext()) {
-					Object obj = iter.next();
-					this.selections.add(obj.toString());
+					Object item = iter.next();
+					this.selections.add(item.toString());
 				}
 
 			} else {
@@ -195,8 +195,7 @@ public class LCPickerView implements LCDisplayable, OnWheelScrollListener
 	 */
 	public void setDataObject(String eventName, Object dataObject)
 	{
-		Object o = SelectorUtils.runSelector(selectorDict, dataObject, this, eventName);
-		this.object = o;
+		this.object = SelectorUtils.runSelector(selectorDict, dataObject, this, eventName);
 
 		if (this.object != null) {
 			List<String> rawObjects;
@@ -208,8 +207,7 @@ public class LCPickerView implements LCDisplayable, OnWheelScrollListener
 				for (int i = 0; i < arrDataObject.length(); i++) {
 					// opt returns null past the end, but the index stays in range here; an element
 					// that is JSONObject.NULL becomes its string form.
-					String str = arrDataObject.opt(i).toString();
-					rawObjects.add(str);
+					rawObjects.add(arrDataObject.opt(i).toString());
 				}
 			} else {
 				rawObjects = new ArrayList<String>(1);
@@ -217,8 +215,7 @@ public class LCPickerView implements LCDisplayable, OnWheelScrollListener
 			}
 			this.selections = rawObjects;
 		} else {
-			List<String> blankSelections = new ArrayList<String>(0);
-			this.selections = blankSelections;
+			this.selections = new ArrayList<String>(0);
 		}
 		 this.onShow();
 	}
