@@ -30,10 +30,10 @@ public class LCAbsoluteLayout extends AbsoluteLayout {
 			View child = this.getChildAt(i);
 			if (child.getLayoutParams() instanceof LCAbsoluteLayout.LayoutParams) {
 				LCAbsoluteLayout.LayoutParams layoutParams = (LCAbsoluteLayout.LayoutParams) child.getLayoutParams();		
-				int width = (int)(tabContentW * (layoutParams.lcWidth/ 320.0f)*ManifestUtils.X_ASPECT_MULTIPLIER);
-				int height = (int)(tabContentH * (layoutParams.lcHeight / 460.0f)*ManifestUtils.Y_ASPECT_MULTIPLIER);
-				int x = (int) (tabContentW * (layoutParams.lcX / 320.0f)*ManifestUtils.X_ASPECT_MULTIPLIER);
-				int y = (int) (tabContentH * (layoutParams.lcY / 460.0f)*ManifestUtils.Y_ASPECT_MULTIPLIER);
+				int width = (int)(tabContentW * (layoutParams.lcWidth/ ManifestUtils.ASSUMED_FRAME_WIDTH)*ManifestUtils.X_ASPECT_MULTIPLIER);
+				int height = (int)(tabContentH * (layoutParams.lcHeight / ManifestUtils.ASSUMED_FRAME_HEIGHT)*ManifestUtils.Y_ASPECT_MULTIPLIER);
+				int x = (int) (tabContentW * (layoutParams.lcX / ManifestUtils.ASSUMED_FRAME_WIDTH)*ManifestUtils.X_ASPECT_MULTIPLIER);
+				int y = (int) (tabContentH * (layoutParams.lcY / ManifestUtils.ASSUMED_FRAME_HEIGHT)*ManifestUtils.Y_ASPECT_MULTIPLIER);
 				// Measures each child with exact sizes before the base class handles the size
 				// change, so the new pixel sizes take effect.
 				child.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
@@ -85,10 +85,10 @@ public class LCAbsoluteLayout extends AbsoluteLayout {
 			int tabContentH = RootStub.getInstance().getRootView().getHeight(); //this takes into account the bottom of the device and that the tab layout isn't full screen
 			int tabContentW = RootStub.getInstance().getRootView().getWidth();//this takes into account the bottom of the device
 
-			width = (int) (tabContentW * (aLCWidth / 320.0f)*ManifestUtils.X_ASPECT_MULTIPLIER);
-			height = (int) (tabContentH * (aLCHeight / 460.0f)*ManifestUtils.Y_ASPECT_MULTIPLIER);
-			x = (int) (tabContentW * (aLCX / 320.0f)*ManifestUtils.X_ASPECT_MULTIPLIER);
-			y = (int) (tabContentH * (aLCY / 460.0f)*ManifestUtils.Y_ASPECT_MULTIPLIER);
+			width = (int) (tabContentW * (aLCWidth / ManifestUtils.ASSUMED_FRAME_WIDTH)*ManifestUtils.X_ASPECT_MULTIPLIER);
+			height = (int) (tabContentH * (aLCHeight / ManifestUtils.ASSUMED_FRAME_HEIGHT)*ManifestUtils.Y_ASPECT_MULTIPLIER);
+			x = (int) (tabContentW * (aLCX / ManifestUtils.ASSUMED_FRAME_WIDTH)*ManifestUtils.X_ASPECT_MULTIPLIER);
+			y = (int) (tabContentH * (aLCY / ManifestUtils.ASSUMED_FRAME_HEIGHT)*ManifestUtils.Y_ASPECT_MULTIPLIER);
 		}
 	}
 }

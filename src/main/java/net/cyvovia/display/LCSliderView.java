@@ -192,8 +192,8 @@ public class LCSliderView implements LCDisplayable, LCImageDelegate, SeekBar.OnS
 		
 		// Scales from a 320x460 reference screen to the current screen, e.g. a 32px image on a
 		// 640px-wide screen becomes 64px before the aspect multiplier.
-		int newImageWidth = (int)(tabContentW * (image.getWidth() / 320.0f) * ManifestUtils.X_ASPECT_MULTIPLIER);
-		int newImageHeight = (int)(tabContentH * (image.getHeight() / 460.0f) * ManifestUtils.Y_ASPECT_MULTIPLIER);
+		int newImageWidth = (int)(tabContentW * (image.getWidth() / ManifestUtils.ASSUMED_FRAME_WIDTH) * ManifestUtils.X_ASPECT_MULTIPLIER);
+		int newImageHeight = (int)(tabContentH * (image.getHeight() / ManifestUtils.ASSUMED_FRAME_HEIGHT) * ManifestUtils.Y_ASPECT_MULTIPLIER);
 		
 		// Rescale the image!!!
 		int oldImageWidth = image.getWidth();
@@ -206,7 +206,7 @@ public class LCSliderView implements LCDisplayable, LCImageDelegate, SeekBar.OnS
 		{
 			// The thumb keeps its aspect ratio and is sized to the slider height, then multiplied
 			// by the screen density.
-			int newSliderHeight = (int)(tabContentH * (this.height / 460.0f) * ManifestUtils.Y_ASPECT_MULTIPLIER);
+			int newSliderHeight = (int)(tabContentH * (this.height / ManifestUtils.ASSUMED_FRAME_HEIGHT) * ManifestUtils.Y_ASPECT_MULTIPLIER);
 
 			DisplayMetrics metrics = new DisplayMetrics();
 			RootStub.getInstance().getWindowManager().getDefaultDisplay().getMetrics(metrics);

@@ -230,11 +230,11 @@ public class LCTableView implements LCDisplayable, View.OnClickListener {
 	            
 	            //the row height is given for a 320x460 view,
 	            //so scale it by how big the root view actually is.
-	            int aRowHeight = (int)((RootStub.getInstance().getRootView().getHeight() * ((float)rowHeight / (float)460)) * ManifestUtils.Y_ASPECT_MULTIPLIER);  
+	            int aRowHeight = (int)((RootStub.getInstance().getRootView().getHeight() * (rowHeight / ManifestUtils.ASSUMED_FRAME_HEIGHT)) * ManifestUtils.Y_ASPECT_MULTIPLIER);  
 	            
 	            //the row width is given for a 320x460 view,
 	            //so scale it by how big the root view actually is.
-	            int aRowWidth = (int)((RootStub.getInstance().getRootView().getWidth() * ((float)width / (float)320)) * ManifestUtils.X_ASPECT_MULTIPLIER);
+	            int aRowWidth = (int)((RootStub.getInstance().getRootView().getWidth() * (width / ManifestUtils.ASSUMED_FRAME_WIDTH)) * ManifestUtils.X_ASPECT_MULTIPLIER);
 	            
 	            Manifest manifest = ManifestManager.getManifest();
 	            

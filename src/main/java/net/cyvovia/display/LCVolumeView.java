@@ -151,8 +151,8 @@ public class LCVolumeView implements LCDisplayable, LCImageDelegate, SeekBar.OnS
 
 		// Images are authored for a 320x460 reference screen. For example, a 32-pixel-wide image
 		// on a 640-pixel-wide display becomes 640 * 32/320 = 64, times X_ASPECT_MULTIPLIER.
-		int newImageWidth  = (int)((tabContentW * (float)((float)image.getWidth() / 320f)) * ManifestUtils.X_ASPECT_MULTIPLIER);
-		int newImageHeight = (int)((tabContentH * (float)((float)image.getHeight() / 460f)) * ManifestUtils.Y_ASPECT_MULTIPLIER);
+		int newImageWidth  = (int)((tabContentW * (image.getWidth() / ManifestUtils.ASSUMED_FRAME_WIDTH)) * ManifestUtils.X_ASPECT_MULTIPLIER);
+		int newImageHeight = (int)((tabContentH * (image.getHeight() / ManifestUtils.ASSUMED_FRAME_HEIGHT)) * ManifestUtils.Y_ASPECT_MULTIPLIER);
 		      
 		int oldImageWidth = image.getWidth();
 		int oldImageHeight = image.getHeight();
@@ -164,7 +164,7 @@ public class LCVolumeView implements LCDisplayable, LCImageDelegate, SeekBar.OnS
 			// The thumb is scaled to the bar's own height rather than the image height, then
 			// multiplied by display density. Width and height use the same factor, which keeps the
 			// aspect ratio.
-			int newSliderHeight = (int) ((tabContentH * (float)((float)height / 460f)) * ManifestUtils.Y_ASPECT_MULTIPLIER);
+			int newSliderHeight = (int) ((tabContentH * (height / ManifestUtils.ASSUMED_FRAME_HEIGHT)) * ManifestUtils.Y_ASPECT_MULTIPLIER);
 			DisplayMetrics metrics = new DisplayMetrics();
 			RootStub.getInstance().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			float scale = (((float) newSliderHeight) / oldImageHeight) * metrics.density;
