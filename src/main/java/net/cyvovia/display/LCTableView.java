@@ -318,7 +318,7 @@ public class LCTableView implements LCDisplayable, View.OnClickListener {
 		Iterator<String> iter = onPressedEventNames.iterator();
         while(iter.hasNext()) {
 			String onPressedEventName = iter.next();
-			LCNotificationCenter.getDefault().postNotification(onPressedEventName, ((__TableRow)tableRow).object, LCTableView.class);
+			LCNotificationCenter.getDefault().postNotification(onPressedEventName, tableRow.object, LCTableView.class);
         }
 	}
 }
