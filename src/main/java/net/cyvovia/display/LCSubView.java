@@ -126,9 +126,9 @@ public class LCSubView implements LCDisplayable {
 	    	displayable.registerEventsForManifest(manifest, placement.getDisplayableId());
 		}
 		
-		Iterator<String> iter1 = loadDataEventNames.iterator();
-		while(iter1.hasNext()) {
-	    	String loadDataEventName = iter1.next();
+		Iterator<String> eventNameIter = loadDataEventNames.iterator();
+		while(eventNameIter.hasNext()) {
+	    	String loadDataEventName = eventNameIter.next();
 	        // Every listed load event feeds the same handler, so the last event received replaces
 	        // the data object.
 	        LCNotificationCenter.getDefault().addMessageFunction(loadDataEventName, loadDataFunction);
@@ -220,17 +220,17 @@ public class LCSubView implements LCDisplayable {
 			LCNotificationCenter.getDefault().postNotification(onShowEventName, this.object, LCSubView.class);
 		}
 		
-		Iterator<LCDisplayable> iter1 = tagToDisplayable.values().iterator();
-        while(iter1.hasNext()) {
-        	LCDisplayable subDisplayable = iter1.next();
+		Iterator<LCDisplayable> displayableIter = tagToDisplayable.values().iterator();
+        while(displayableIter.hasNext()) {
+        	LCDisplayable subDisplayable = displayableIter.next();
             subDisplayable.onShow();
         }
 	}
 
 	public void onHide() {
-		Iterator<LCDisplayable> iter1 = tagToDisplayable.values().iterator();
-        while(iter1.hasNext()) {
-        	LCDisplayable subDisplayable = iter1.next();
+		Iterator<LCDisplayable> iter = tagToDisplayable.values().iterator();
+        while(iter.hasNext()) {
+        	LCDisplayable subDisplayable = iter.next();
             subDisplayable.onHide();
         }
 	}
