@@ -142,11 +142,11 @@ public class LCTextField implements LCDisplayable, TextWatcher {
 			int correctionInput = getInputTypeForCorrection(correction);
 			
 			String capitalize = properties.optString("capitalize", "UITextAutocapitalizationTypeNone");
-			int capilizationInput = getInputTypeForCapitalize(capitalize);
+			int capitalizationInput = getInputTypeForCapitalize(capitalize);
 			
 			// The flags are OR-ed, so each helper must return either 0 or bits that do not clash
 			// with the others.
-			rawInputType = (secure ? InputType.TYPE_TEXT_VARIATION_PASSWORD : 0) | keyboardInput | correctionInput | capilizationInput;
+			rawInputType = (secure ? InputType.TYPE_TEXT_VARIATION_PASSWORD : 0) | keyboardInput | correctionInput | capitalizationInput;
 			placeholder = properties.optString("placeholder", null);
 			
 			String alignment = properties.optString("textAlignment", "UITextAlignmentLeft");
@@ -163,12 +163,12 @@ public class LCTextField implements LCDisplayable, TextWatcher {
 			
 			// Event names are appended, so calling initialize twice accumulates duplicates. A
 			// non-string entry makes getString throw.
-			JSONArray aDataUploadedEventNames = properties.optJSONArray("dataUpdatedEventNames");
+			JSONArray aDataUpdatedEventNames = properties.optJSONArray("dataUpdatedEventNames");
 			int i;
-			if (aDataUploadedEventNames != null) {
-				for (i = 0; i < aDataUploadedEventNames.length(); i++) {
-					String dataUploadedEventName = aDataUploadedEventNames.getString(i);
-					dataUpdatedEventNames.add(dataUploadedEventName);
+			if (aDataUpdatedEventNames != null) {
+				for (i = 0; i < aDataUpdatedEventNames.length(); i++) {
+					String dataUpdatedEventName = aDataUpdatedEventNames.getString(i);
+					dataUpdatedEventNames.add(dataUpdatedEventName);
 				}
 			}
 			
