@@ -68,7 +68,6 @@ public class LCBlank implements LCDisplayable {
 	public LCDisplayable copyWithoutViews() {
 		// Only a bare instance is returned: displayableId is not copied, so the copy has none
 		// until initialized.
-		LCBlank copy = new LCBlank();
-		return copy;
+		return new LCBlank();
 	}
 }
