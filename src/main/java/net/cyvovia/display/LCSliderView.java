@@ -61,10 +61,10 @@ public class LCSliderView implements LCDisplayable, LCImageDelegate, SeekBar.OnS
 		{
 			if (notification.eventContents instanceof String)
 			{
-				float percent = Float.parseFloat((String)notification.eventContents);
+				float fraction = Float.parseFloat((String)notification.eventContents);
 				// Rounds to the nearest step, e.g. "0.426" gives (int)(42.6 + 0.5) = 43. The value
 				// is stored even before the view exists, so it is applied on load.
-				LCSliderView.this.progress = (int)(100.0f * percent + 0.5f);
+				LCSliderView.this.progress = (int)(100.0f * fraction + 0.5f);
 				
 				if (LCSliderView.this.view != null)
 				{
