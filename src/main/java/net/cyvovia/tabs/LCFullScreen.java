@@ -100,9 +100,9 @@ public class LCFullScreen {
      */
     private Animation getOpenTransitionForString(String aTrans) {
         Animation result = null;
-        DisplayMetrics mMetrics = new DisplayMetrics();
+        DisplayMetrics metrics = new DisplayMetrics();
         RootStub.getInstance().getWindowManager().getDefaultDisplay()
-                .getMetrics(mMetrics);
+                .getMetrics(metrics);
         if (aTrans == null
                 || aTrans.equalsIgnoreCase("UIModalTransitionStyleCoverVertical")) {
             // Y runs from -1 to 0 of the view's own height, so the view enters from above and
@@ -118,8 +118,8 @@ public class LCFullScreen {
         else if (aTrans.equalsIgnoreCase("UIModalTransitionStyleFlipHorizontal")) {
             // Rotates 0 to 90 degrees about the screen center; on a 480x800 display the pivot is
             // (240, 400).
-            result = new Flip3dAnimation(0, 90, mMetrics.widthPixels / 2,
-                    mMetrics.heightPixels / 2);
+            result = new Flip3dAnimation(0, 90, metrics.widthPixels / 2,
+                    metrics.heightPixels / 2);
             result.setDuration(500);
             result.setFillAfter(true);
         }
@@ -129,8 +129,8 @@ public class LCFullScreen {
             result.setFillAfter(true);
         }
         else if (aTrans.equalsIgnoreCase("UIModalTransitionStylePartialCurl")) {
-            result = new Flip3dAnimation(0, 90, mMetrics.widthPixels / 2,
-                    mMetrics.heightPixels / 2);
+            result = new Flip3dAnimation(0, 90, metrics.widthPixels / 2,
+                    metrics.heightPixels / 2);
             result.setDuration(500);
             result.setFillAfter(true);
         }
@@ -152,9 +152,9 @@ public class LCFullScreen {
      */
     private Animation getCloseTransitionForString(String aTrans) {
         Animation result = null;
-        DisplayMetrics mMetrics = new DisplayMetrics();
+        DisplayMetrics metrics = new DisplayMetrics();
         RootStub.getInstance().getWindowManager().getDefaultDisplay()
-                .getMetrics(mMetrics);
+                .getMetrics(metrics);
         if ((aTrans == null)
                 || aTrans.equalsIgnoreCase("UIModalTransitionStyleCoverVertical")) {
         	result = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0,
@@ -165,8 +165,8 @@ public class LCFullScreen {
             result.setFillAfter(true);
         }
         else if (aTrans.equalsIgnoreCase("UIModalTransitionStyleFlipHorizontal")) {
-            result = new Flip3dAnimation(0, -90, mMetrics.widthPixels / 2,
-                    mMetrics.heightPixels / 2);
+            result = new Flip3dAnimation(0, -90, metrics.widthPixels / 2,
+                    metrics.heightPixels / 2);
             result.setDuration(500);
             result.setFillAfter(true);
         }
@@ -177,8 +177,8 @@ public class LCFullScreen {
             result.setFillAfter(true);
         }
         else if (aTrans.equalsIgnoreCase("UIModalTransitionStylePartialCurl")) {
-            result = new Flip3dAnimation(0, -90, mMetrics.widthPixels / 2,
-                    mMetrics.heightPixels / 2);
+            result = new Flip3dAnimation(0, -90, metrics.widthPixels / 2,
+                    metrics.heightPixels / 2);
             result.setDuration(500);
             result.setFillAfter(true);
         }
@@ -281,9 +281,9 @@ public class LCFullScreen {
         }
         getSubDisplayableForManifest(aManifest);
 
-        DisplayMetrics mMetrics = new DisplayMetrics();
+        DisplayMetrics metrics = new DisplayMetrics();
         RootStub.getInstance().getWindowManager().getDefaultDisplay()
-                .getMetrics(mMetrics);
+                .getMetrics(metrics);
 
         fullScreenView = new LCAbsoluteLayout(RootStub.getInstance());
         fullScreenView.setLayoutParams(LCAbsoluteLayout.LayoutParams.fullScreenLayout);
