@@ -92,11 +92,11 @@ class LCTabBar extends ViewGroup implements View.OnClickListener {
         int height = b - t;
 
         // The background is optional; identifier 0 means no drawable with that name was found.
-        int background_ident = context.getResources().getIdentifier(TABBAR_BACKGROUND, "drawable",
+        int backgroundId = context.getResources().getIdentifier(TABBAR_BACKGROUND, "drawable",
                                                           context.getPackageName());
-        if (background_ident != 0) {
+        if (backgroundId != 0) {
             ImageView background = new ImageView(context);
-            background.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), background_ident));
+            background.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), backgroundId));
             background.setAdjustViewBounds(true);
             background.setScaleType(ImageView.ScaleType.FIT_XY);
             background.setLayoutParams(new ViewGroup.LayoutParams(width, height));
