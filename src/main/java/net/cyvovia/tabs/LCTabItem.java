@@ -229,10 +229,9 @@ public class LCTabItem implements TabHost.TabContentFactory {
 	private final NotificationFunction openTabFunction = new NotificationFunction() {
 		@Override
 		public void handleNotification(NotificationFunction.LCNotification notification) {
-			RootStub rootStub = RootStub.getInstance();
 			// Notification functions run on the notification center's looper thread, not the UI
 			// thread, so the view changes are posted to the UI thread.
-			rootStub.runOnUiThread(new Runnable() {
+			RootStub.getInstance().runOnUiThread(new Runnable() {
 				public void run() {
 					RootStub.getInstance().closeAllFullScreens();
 					// The tab is looked up by tabItemId, the same key LCTabView uses in
