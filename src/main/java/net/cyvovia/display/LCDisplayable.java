@@ -58,9 +58,9 @@ public interface LCDisplayable {
 	 * This method is called to ask the LCDisplayable to register for
 	 * any system or external events that it is interested 
 	 * @param manifest The manifest where the event will be sent
-	 * @param manifestId The manifest ID
+	 * @param displayableId The id of this displayable in the manifest
 	 */
-	public void registerEventsForManifest(Manifest manifest, String manifestId) throws ManifestException;
+	public void registerEventsForManifest(Manifest manifest, String displayableId) throws ManifestException;
 
 	
 	/**
