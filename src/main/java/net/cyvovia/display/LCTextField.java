@@ -344,7 +344,7 @@ public class LCTextField implements LCDisplayable, TextWatcher {
 	private final NotificationFunction fillDataFunction = new NotificationFunction() {
 		
 		@Override
-		public void handleNotification(net.cyvovia.tracking.NotificationFunction.LCNotification notification) {
+		public void handleNotification(LCNotification notification) {
 			LCTextField.this.setDataObject(notification.eventName, notification.eventContents);
 		}
 
