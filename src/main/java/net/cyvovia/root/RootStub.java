@@ -106,10 +106,10 @@ public class RootStub extends Activity implements LCTabView.OnTabChangeListener,
     		// Set first so that a re-entrant onCreate cannot repeat the setup.
     		RootStub.appLoaded = true;
     		
-    		int main_ident = getResources().getIdentifier("main", "layout", getInstance().getPackageName());
+    		int mainLayoutId = getResources().getIdentifier("main", "layout", getInstance().getPackageName());
     		
             LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            FrameLayout mainLayout = (FrameLayout) li.inflate(main_ident, null, false);
+            FrameLayout mainLayout = (FrameLayout) li.inflate(mainLayoutId, null, false);
             RootStub.rootView = mainLayout;
             
             
@@ -228,13 +228,12 @@ public class RootStub extends Activity implements LCTabView.OnTabChangeListener,
 					
 						imageView = new ImageView(RootStub.this);
 						imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-						LCAbsoluteLayout.LayoutParams layoutParams = LCAbsoluteLayout.LayoutParams.fullScreenLayout;
-						imageView.setLayoutParams(layoutParams);
+						imageView.setLayoutParams(LCAbsoluteLayout.LayoutParams.fullScreenLayout);
 						imageView.setImageBitmap(image);
 						// An empty listener still makes the view clickable, so it consumes taps.
 						imageView.setOnClickListener(new View.OnClickListener() {
 	
-							public void onClick(View arg0) {
+							public void onClick(View view) {
 								// Stop the click from being passed through to listeners behind this view.
 							}
 							
@@ -637,7 +636,7 @@ public class RootStub extends Activity implements LCTabView.OnTabChangeListener,
 
 		alertBox.setPositiveButton("Quit", new DialogInterface.OnClickListener() {
 
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 
 				ExitAppManager.exitApp();
 			}
@@ -645,7 +644,7 @@ public class RootStub extends Activity implements LCTabView.OnTabChangeListener,
 		
     	alertBox.setNeutralButton("Hide", new DialogInterface.OnClickListener() {
 			
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 		    	
 				// Keeps the process and the playing stream alive while the task leaves the screen.
 				RootStub.this.moveTaskToBack(true);
@@ -654,7 +653,7 @@ public class RootStub extends Activity implements LCTabView.OnTabChangeListener,
 
 		alertBox.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
-			public void onClick(DialogInterface arg0, int arg1) {}
+			public void onClick(DialogInterface dialog, int which) {}
 		});
 		
 		alertBox.show();
@@ -689,7 +688,7 @@ public class RootStub extends Activity implements LCTabView.OnTabChangeListener,
 	    	menuItem.setIcon(new BitmapDrawable(resizedThumb));
 	    	menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 	    		
-				public boolean onMenuItemClick(MenuItem arg0) {
+				public boolean onMenuItemClick(MenuItem item) {
 					
 					menu.close();
 					closeAllFullScreens();
@@ -702,7 +701,7 @@ public class RootStub extends Activity implements LCTabView.OnTabChangeListener,
     	MenuItem closeItem = menu.add("Quit");
     	closeItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
-			public boolean onMenuItemClick(MenuItem arg0) {
+			public boolean onMenuItemClick(MenuItem item) {
 			
 				showExitAppDialog();
                 return true;
@@ -711,7 +710,7 @@ public class RootStub extends Activity implements LCTabView.OnTabChangeListener,
     	
     	// Only on API levels up to Froyo (8), the factory gives the legacy icon-menu items a black
     	// background.
-    	if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.FROYO) {
+    	if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
     		
 			LayoutInflater inflater = getLayoutInflater();
 			inflater.setFactory(new LayoutInflater.Factory() {
