@@ -64,7 +64,7 @@ public class LCSliderView implements LCDisplayable, LCImageDelegate, SeekBar.OnS
 				float fraction = Float.parseFloat((String)notification.eventContents);
 				// Rounds to the nearest step, e.g. "0.426" gives (int)(42.6 + 0.5) = 43. The value
 				// is stored even before the view exists, so it is applied on load.
-				LCSliderView.this.progress = (int)(100.0f * fraction + 0.5f);
+				LCSliderView.this.progress = (int)(SLIDER_MAX * fraction + 0.5f);
 				
 				if (LCSliderView.this.view != null)
 				{
@@ -177,7 +177,7 @@ public class LCSliderView implements LCDisplayable, LCImageDelegate, SeekBar.OnS
 		if (dataObject instanceof String)
 		{
 			float newValue = Float.parseFloat((String)dataObject);
-			this.progress = (int)(100.0f * newValue + 0.5f);
+			this.progress = (int)(SLIDER_MAX * newValue + 0.5f);
 			this.onShow();
 		}
 	}
