@@ -12,9 +12,12 @@ import android.content.Context;
 import android.content.Intent;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.cyvovia.audio.AudioStreamer;
+import net.cyvovia.audio.BufferedFrameCreateThread;
 import net.cyvovia.root.RootStub;
 
 import org.junit.Test;
@@ -27,7 +30,8 @@ import station.StreamStation;
 /**
  * J4: the live stream plays from the start (Buffering, then Playing, decoded sound reaches
  * AudioTrack), the play/stop button stops and starts it, and the stream and bitrate chosen in
- * Settings reconnect to their own paths and are restored when the service comes up again.
+ * Settings reconnect to their own paths and are restored when the service comes up again. A
+ * stream chosen just as the stream before it starts to play still plays.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StreamPlaybackTest {
@@ -60,13 +64,33 @@ public class StreamPlaybackTest {
 		List<Object> statuses = events.contents("eventStreamingStatus");
 		assertEquals("[STOPPED, BUFFERING, PLAYING]", statuses.toString());
 
+		// A stop just as a stream starts to play: the next stream's first write to AudioTrack (on
+		// its frame thread, before it reports playing) is held until the change to stream 2 has
+		// begun to stop it, then let go; stream 2 then connects, and Low is chosen at once.
+		tap(withText(screen(), "Stop"));
+		assertTrue(AppHost.runUntil(() -> withText(screen(), "STOPPED") != null && withText(screen(), "Play") != null, 5000));
+		CountDownLatch held = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+			if (held.getCount() > 0) {
+				held.countDown();
+				try {
+					release.await(20, TimeUnit.SECONDS);
+				}
+				catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		});
+		tap(withText(screen(), "Play"));
+		assertTrue(AppHost.runUntil(() -> held.getCount() == 0, 15000));
+
 		StartTest.tabButtons(RootStub.getInstance().getTabView()).get(4).performClick();
 		AppHost.run(300);
-		int shownBefore = events.contents("eventStreamingStatus").size();
 		tap(withText(screen(), "Stream 2"));
-		// Low is chosen once stream 2 plays: a stop just as a stream starts to play can hang
-		assertTrue(AppHost.runUntil(() -> listeners.get(listeners.size() - 1).equals("/stream/2/high")
-				&& events.contents("eventStreamingStatus").lastIndexOf("PLAYING") >= shownBefore, 15000));
+		assertTrue(AppHost.runUntil(StreamPlaybackTest::stopWaitsForTheFrameThread, 5000));
+		release.countDown();
+		assertTrue(AppHost.runUntil(() -> listeners.get(listeners.size() - 1).equals("/stream/2/high"), 5000));
 		tap(withText(screen(), "Low"));
 		assertTrue(AppHost.runUntil(() -> listeners.get(listeners.size() - 1).equals("/stream/2/low")
 				&& "PLAYING".equals(events.last("eventStreamingStatus")), 15000));
@@ -85,5 +109,18 @@ public class StreamPlaybackTest {
 		assertEquals("/stream/2/low", listeners.get(connections));
 		assertEquals(SETTING_DOWN, backgroundColour(withText(screen(), "Stream 2")));
 		assertTrue(backgroundColour(withText(screen(), "Stream 1")) != SETTING_DOWN);
+	}
+
+	/** Whether a thread waits in BufferedFrameCreateThread.requestStop for the frame thread to end. */
+	private static boolean stopWaitsForTheFrameThread() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().equals(BufferedFrameCreateThread.class.getName())
+						&& frame.getMethodName().equals("requestStop")) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 }

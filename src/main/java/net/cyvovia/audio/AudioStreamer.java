@@ -266,14 +266,12 @@ public class AudioStreamer extends Service {
           // Event names look like "fireSettingsStream<n>Event"
           int newStream = Integer.parseInt( note.eventName.substring( 18, note.eventName.length() - 5 ) );
           
-          // A restart happens only when the stream number actually changes. stop() and start()
-          // take playerLock again here, which is allowed because Java monitors are reentrant.
-          synchronized(playerLock) {
-            if (newStream != stream) {
-              stream = newStream;
-              stop();
-              start();
-            }
+          // A restart happens only when the stream number actually changes. playerLock is not held
+          // around stop(), since stop() waits for the player's threads, whose callbacks take it.
+          if (newStream != stream) {
+            stream = newStream;
+            stop();
+            start();
           }
         }
     };
@@ -768,7 +766,8 @@ public class AudioStreamer extends Service {
      * until it reports that it has stopped or failed.
      */
     public void stop() {
-      // The status check, the release of the players and the wait all happen under one lock.
+      // The status check and the wait happen under playerLock, the release of the players does
+      // not: requestStop waits for the players' threads, whose callbacks take playerLock.
       // wait() gives up playerLock, which lets the player callbacks take it, change playStatus and
       // call notify(). This method returns only after the player has reported AS_STOPPED or
       // AS_ERROR. While the service is still AS_PREPARING, it returns at once and posts no button
@@ -777,14 +776,16 @@ public class AudioStreamer extends Service {
         if( playStatus == PlayerStatus.AS_PREPARING ) {
             return;
         }
-        if( fireflyPlayer != null ) {
-          fireflyPlayer.requestStop();
-          fireflyPlayer = null;
-        }
-        if (podcastPlayer != null){
-          podcastPlayer.requestStop();
-          podcastPlayer = null;
-        }
+      }
+      if( fireflyPlayer != null ) {
+        fireflyPlayer.requestStop();
+        fireflyPlayer = null;
+      }
+      if (podcastPlayer != null){
+        podcastPlayer.requestStop();
+        podcastPlayer = null;
+      }
+      synchronized(playerLock) {
         // The loop re-checks every 100 ms as well as on each notify(). An interrupt does not end
         // the wait; only a stopped or error status does.
         while(playStatus != PlayerStatus.AS_STOPPED &&

@@ -28,7 +28,13 @@ public class FireflyAACPlayer extends Thread implements Player {
   }
 
   public void run() {
-    callback.buffering();
+    // Under the player's lock, so that a requestStop made before this thread runs is not followed
+    // by a buffering report, which would leave AudioStreamer.stop() waiting for a stop.
+    synchronized(this) {
+      if (keepGoing) {
+        callback.buffering();
+      }
+    }
     createThread.start();
     
     // This thread only stays alive until requestStop; decoding and output run on createThread.
